@@ -1,0 +1,5 @@
+package net.velrolia.ehealth;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
