@@ -314,7 +314,7 @@ public class SelectAreaActivity extends Activity {
 
 		// 城市
 		citylists = new ArrayList<HashMap<String, String>>();
-		arr = new String[] { "长沙 ", "株洲", "湘潭", "邵阳", "衡阳", "岳阳", "益阳", "郴州",
+		arr = new String[] { "长沙", "株洲", "湘潭", "邵阳", "衡阳", "岳阳", "益阳", "郴州",
 				"永州", "怀化", "娄底", "湘西州", };
 		arrId = new String[] { "0731", "0733", "0732", "0739", "0734", "0730",
 				"0737", "0735", "0746", "0745", "0738", "0743" };
@@ -1727,8 +1727,6 @@ public class SelectAreaActivity extends Activity {
 							}else if(dayForWeek(datelist.get(position).get("tagdate"))==7){
 								holder.name.setText("星期天"+"   "+datelist.get(position).get("tagdate") );
 							}
-							edit.putString("tagdate", datelist.get(position).get("tagdate"));
-							edit.commit();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

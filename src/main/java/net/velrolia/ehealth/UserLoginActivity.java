@@ -262,7 +262,7 @@ public class UserLoginActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.signin_button:
 				String username = usernameEditText.getText()+"";
-				String password = passwordEditText.getText().toString();
+				password = passwordEditText.getText().toString();
 				edit.putString("u_password", "password");
 				if (username == null || "".equals(username)|| password == null|| "".equals(password)) {
 					Toast toast = Toast.makeText(UserLoginActivity.this, "账号或密码未填写",Toast.LENGTH_LONG);

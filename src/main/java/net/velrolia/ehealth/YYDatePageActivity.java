@@ -691,6 +691,7 @@ public class YYDatePageActivity extends BaseActivity {
 				}
 
 				if (retCode == 0) {
+					chNum = 0;
 					new MyAlertDialog.Builder(YYDatePageActivity.this)
 							.setTitle("请选择详细的预约时间？")
 							.setPositiveButton("确定",
