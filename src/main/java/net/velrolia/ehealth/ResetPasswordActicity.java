@@ -310,7 +310,7 @@ public class ResetPasswordActicity extends Activity {
 							toast.show();
 							input_auth_code.setVisibility(View.VISIBLE);
 							MyTasks myTasks = new MyTasks();
-							myTasks.execute("");
+							myTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 						} else {
 							String err = jsonObject.getString("errmsg");
 							Toast toast = Toast.makeText(

@@ -300,7 +300,7 @@ public class UserRegisterActivity extends Activity {
 							toast2.show();
 							input_auth_code.setVisibility(View.VISIBLE);
 							MyTasks myTasks = new MyTasks();
-							myTasks.execute("");
+							myTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 						} else {
 							String errmsg = jsonObject.getString("errmsg");
 							Toast error = Toast.makeText(UserRegisterActivity.this, errmsg, Toast.LENGTH_LONG);

@@ -11,7 +11,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import net.velrolia.ehealth.R;
+import net.velrolia.ehealth.UserLoginActivity;
+import net.velrolia.ehealth.UserRegisterActivity;
+import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import stubs.StubServer;
 
@@ -103,5 +109,41 @@ public final class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Types into a field as a person does: focus first. */
+    public static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** Taps the view and waits until the toast with this text shows. */
+    public static boolean tapForToast(Activity activity, int id, String toast) {
+        ShadowToast.reset();
+        activity.findViewById(id).performClick();
+        return waitUntil(15000, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Registers a new account through the register screen, with the code the SMS gateway stand-in sent. */
+    public static void register(String phone, String password) {
+        Activity a = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
+        type(a, R.id.username_edit, phone);
+        if (!tapForToast(a, R.id.get_auth_code, "获取成功，请注意手机查收")) throw new AssertionError("no code for " + phone);
+        type(a, R.id.input_auth_code, StubServer.lastCode(phone));
+        type(a, R.id.password_edit, password);
+        type(a, R.id.EditText01, password);
+        if (!tapForToast(a, R.id.signin_button, "注册成功")) throw new AssertionError(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Logs in through the login screen and waits until it closes. */
+    public static void logIn(String phone, String password) {
+        ActivityController<UserLoginActivity> c = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        UserLoginActivity a = c.get();
+        type(a, R.id.usernameEditText, phone);
+        type(a, R.id.password_edit, password);
+        a.findViewById(R.id.signin_button).performClick();
+        if (!waitUntil(15000, a::isFinishing)) throw new AssertionError("login failed: " + ShadowToast.getTextOfLatestToast());
     }
 }
