@@ -313,6 +313,8 @@ final class Api {
                 .put("phone", s("phone")).put("idcard", s("idcard")).put("familyid", s("familyid"))
                 .put("status", plan.getInt("ispay") == 1 ? 0 : 1).put("hospitalname", h.getString("name")).put("hospitalid", h.getString("id"))
                 .put("doctorname", d.getString("name")).put("doctorid", d.getString("id")).put("fee", plan.getString("fee"))
+                .put("doctorsex", d.getString("sex")).put("doctorrank", d.getString("rank"))
+                .put("speciality", d.getString("speciality")).put("introduction", d.getString("introduction"))
                 .put("feedesc", plan.getString("feedesc"));
         bookings.add(b);
         return ok().put("id", b.getString("id"));

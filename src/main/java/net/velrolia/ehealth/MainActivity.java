@@ -169,6 +169,8 @@ public class MainActivity extends TabActivity {
 									ExitManager.getInstance().exit();
 								}
 							}).setNegativeButton("取消", null).create().show();
+		} else if (itemId == 2) {
+			startActivity(new Intent(this, AboutActivity.class));
 		}
 
 		return super.onOptionsItemSelected(item);

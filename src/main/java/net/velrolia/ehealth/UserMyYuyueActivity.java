@@ -131,7 +131,8 @@ public class UserMyYuyueActivity extends Activity {
 							JSONObject json = (JSONObject) jsonArray.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();
 							for (String key : new String[] { "id", "tagdate", "tagtime", "name", "idcard",
-									"status", "hospitalname", "doctorname", "doctorid", "hospitalid", "fee", "feedesc" }) {
+									"status", "hospitalname", "doctorname", "doctorid", "hospitalid", "fee", "feedesc",
+									"doctorsex", "doctorrank", "speciality", "introduction" }) {
 								map.put(key, json.getString(key));
 							}
 							lists.add(map);
@@ -196,6 +197,11 @@ public class UserMyYuyueActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					edit.putString("doctor_id", map.get("doctorid"));
+					edit.putString("doctor_name", map.get("doctorname"));
+					edit.putString("doctor_sex", map.get("doctorsex"));
+					edit.putString("doctor_rank", map.get("doctorrank"));
+					edit.putString("doctor_speciality", map.get("speciality"));
+					edit.putString("introduction", map.get("introduction"));
 					edit.putString("hospital_id", map.get("hospitalid"));
 					edit.commit();
 					Intent intent = new Intent(UserMyYuyueActivity.this, YYDatePageActivity.class);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import net.velrolia.ehealth.util.ExitManager;
 
@@ -31,16 +32,21 @@ public class WebActivity extends Activity {
 				WebActivity.this.finish();
 			}
 		});
+		TextView title = (TextView) findViewById(R.id.titlebar_title);
 		String url = SITE + "che.php";
+		title.setText("信息");
 		if ("order".equals(forwhat)) {
 			url = SITE + "order.php?uid=" + uid;
+			title.setText("我的订单");
 		} else if ("sc".equals(forwhat)) {
 			url = SITE + "collect.php?uid=" + uid;
+			title.setText("我的收藏");
 		} else {
 			//信息和商城是主页的标签页，没有返回
 			btn_return.setVisibility(View.GONE);
 			if ("shop".equals(forwhat)) {
 				url = SITE + "shop.php";
+				title.setText("商城");
 			}
 		}
 		my_web = (WebView) findViewById(R.id.my_web);

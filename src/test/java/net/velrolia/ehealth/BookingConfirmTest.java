@@ -106,6 +106,28 @@ public class BookingConfirmTest {
         assertEquals(1, StubServer.user(phone).getJSONArray("bookings").length());
     }
 
+    /** Book again after viewing another doctor: the header names the booked doctor there and on the next visit through the doctor list. */
+    @Test
+    public void bookAgainAfterAnotherDoctor() {
+        String phone = "13900050003";
+        AppHost.register(phone, "123456");
+        AppHost.logIn(phone, "123456");
+        BookingTest.slots(BookingTest.schedule(BookingTest.area(), "王建国", DAY1), "上午").findViewById(R.id.button1).performClick();
+        AppHost.follow().findViewById(R.id.accept).performClick();
+        contact(AppHost.follow(), "王五").findViewById(R.id.pass_button_id).performClick();
+        assertEquals(RemindActivity.class.getName(), AppHost.nextStarted(15000).getComponent().getClassName());
+        BookingTest.schedule(BookingTest.area(), "刘芳", DAY1);
+        ListView l = AppHost.open(new Intent(AppHost.device(), UserMyYuyueActivity.class)).findViewById(R.id.myuyueiList);
+        assertTrue(AppHost.waitUntil(5000, () -> l.getChildCount() == 1));
+        l.getChildAt(0).findViewById(R.id.reserve_again).performClick();
+        Activity a = AppHost.follow();
+        assertTrue(AppHost.waitUntil(5000, () -> text(a, R.id.doctor_speciality).equals("高血压、冠心病")));
+        assertEquals("王建国主任医师男", text(a, R.id.doctor_name) + text(a, R.id.doctor_rank) + text(a, R.id.doctor_sex));
+        Activity s = BookingTest.schedule(BookingTest.area(), "王建国", DAY1);
+        assertEquals("王建国主任医师男擅长高血压、冠心病从事心血管内科临床工作三十年。", text(s, R.id.doctor_name) + text(s, R.id.doctor_rank)
+                + text(s, R.id.doctor_sex) + text(s, R.id.doctor_speciality) + text(s, R.id.introduction));
+    }
+
     private static Activity contact(Activity p, String name) {
         p.findViewById(R.id.add_person).performClick();
         Activity add = AppHost.follow();

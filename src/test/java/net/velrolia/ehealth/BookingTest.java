@@ -2,6 +2,7 @@ package net.velrolia.ehealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.LocalDate;
@@ -121,10 +124,11 @@ public class BookingTest {
         assertTrue(AppHost.waitUntil(5000, () -> ("该医生" + DAY1 + "日没有排班").equals(text(c, R.id.no_plan))));
     }
 
-    /** Job 19: plans by date with 上午/下午; the slot dialog lists free slots; cancel stays; OK goes to the covenant (paid) or confirm (free). */
+    /** Job 19: the tapped doctor's photo and plans by date with 上午/下午; the slot dialog lists free slots; cancel stays; OK goes to the covenant (paid) or confirm (free). */
     @Test
     public void scheduleSlotDialog() {
         Activity s = schedule(area(), "王建国", DAY1);
+        assertNotNull(((BitmapDrawable) ((ImageView) s.findViewById(R.id.doctor_img)).getDrawable()).getBitmap());
         ListView l = s.findViewById(R.id.yydatelist);
         String date = "[" + DAY1.substring(5) + "(" + week(DAY1) + ")]";
         assertTrue(AppHost.waitUntil(5000, () -> rows(l).equals(

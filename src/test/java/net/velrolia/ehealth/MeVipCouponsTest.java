@@ -78,8 +78,8 @@ public class MeVipCouponsTest {
         level("注册会员", "普通会员", "任意一次消费即可升级为普通会员", 0, R.id.o_zcvip, R.drawable.register_vip, "已消费：0元");
         AppHost.logIn("13800000000", "123456");
         level("普通会员", "VIP会员", "再消费1000元即可升级为VIP会员", 50, R.id.o_ptvip, R.drawable.common_vip, "已消费：120元");
-        HealthCardTest.prefs().edit().putString("dxvip", "1").commit();
-        level("注册会员", "集团VIP", "您已是最高会员等级", 100, R.id.o_jtvip, R.drawable.vipfor114, "已消费：120元");
+        AppHost.logIn("13800000001", "123456");
+        level("注册会员", "集团VIP", "您已是最高会员等级", 100, R.id.o_jtvip, R.drawable.vipfor114, "已消费：1500元");
     }
 
     static void level(String one, String two, String hint, int progress, int mark, int icon, String exp) {

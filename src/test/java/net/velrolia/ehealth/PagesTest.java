@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import net.velrolia.ehealth.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,7 @@ public class PagesTest {
         return AppHost.follow();
     }
 
-    /** Job 24: 信息, shop, orders, favourites, ad and site each load their own page. */
+    /** Job 24: 信息, shop, orders, favourites, ad and site each load their own page; the first four name it in the header. */
     @Test
     public void webPages() {
         Context app = AppHost.device();
@@ -56,6 +59,8 @@ public class PagesTest {
         assertTrue(urls.get(2).endsWith("order.php?uid=" + uid) && urls.get(3).endsWith("collect.php?uid=" + uid));
         assertEquals("http://ehealth.example/app_web/ad/1.html", urls.get(4));
         assertEquals(6, new HashSet<>(urls).size());
+        assertEquals(Arrays.asList("信息", "商城", "我的订单", "我的收藏"), Stream.of(main.getCurrentActivity(), tabs.getCurrentActivity(), order, sc)
+                .map(a -> ((TextView) a.findViewById(R.id.titlebar_title)).getText().toString()).collect(Collectors.toList()));
 
         order.findViewById(R.id.btn_return).performClick();
         assertTrue(order.isFinishing());

@@ -66,7 +66,7 @@ public class StartAndHomeTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 2: bottom buttons switch tabs, 首页 logged out asks to log in, 信息 toasts; menu exit finishes every screen. */
+    /** Job 2: bottom buttons switch tabs, 首页 logged out asks to log in, 信息 toasts; menu exit finishes every screen, 关于 opens About. */
     @Test
     public void mainTabsAndMenuExit() {
         MainActivity main = main();
@@ -94,6 +94,8 @@ public class StartAndHomeTest {
         Intent login = AppHost.nextStarted(3000);
         assertEquals(UserLoginActivity.class, classOf(login));
         assertEquals("true", login.getStringExtra("healthcard"));
+        shadowOf((Activity) main).clickMenuItem(2);
+        assertEquals(AboutActivity.class, classOf(AppHost.nextStarted(1000)));
     }
 
     private static void click(AlertDialog d, int button) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import net.velrolia.ehealth.R;
 import net.velrolia.ehealth.UserLoginActivity;
 import net.velrolia.ehealth.UserRegisterActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,12 +35,13 @@ import stubs.StubServer;
 public final class AppHost {
     private AppHost() {}
 
-    /** The stand-in backend and the permissions a user grants at install. */
+    /** The stand-in backend, a mounted external storage as on a phone, and the permissions a user grants at install. */
     public static Application device() {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return app;
     }
 
