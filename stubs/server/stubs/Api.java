@@ -25,6 +25,7 @@ final class Api {
             "add_yuyue", "my_yuyue", "coupons", "recharge");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     int version;
+    volatile boolean down;
     private final Map<String, JSONObject> users = new LinkedHashMap<>(), cards = new HashMap<>(), slots = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Integer> reports = new HashMap<>();
@@ -124,6 +125,7 @@ final class Api {
             case "code": return new JSONObject().put("code", codes.get(s("phone")));
             case "reports": return new JSONObject().put("count", reports.getOrDefault(s("path"), 0));
             case "version": return new JSONObject().put("version", version = Integer.parseInt(s("code")));
+            case "down": return new JSONObject().put("down", down = Boolean.parseBoolean(s("on")));
         }
         JSONObject u = users.get(s("username"));
         if (u == null) return new JSONObject();

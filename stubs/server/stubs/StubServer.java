@@ -66,6 +66,11 @@ public final class StubServer implements HttpHandler {
         return ask("reports?path=" + path).optInt("count");
     }
 
+    /** While down, every app request is dropped unanswered, as on a lost network. */
+    public static void setDown(boolean down) {
+        ask("down?on=" + down);
+    }
+
     public static void setLatestVersion(int code) {
         ask("version?code=" + code);
     }
@@ -101,6 +106,10 @@ public final class StubServer implements HttpHandler {
         try {
             form(x.getRequestURI().getRawQuery(), p);
             form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            if (api.down && !path.startsWith("/stubs/")) {
+                x.close();
+                return;
+            }
             if (path.matches("(?i).*\\.(png|jpe?g|gif)")) {
                 body = png;
                 type = "image/png";

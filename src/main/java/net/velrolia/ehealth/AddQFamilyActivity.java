@@ -75,7 +75,10 @@ public class AddQFamilyActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AddQFamilyActivity.this, "网络不给力，请稍后重试", 1).show();
                 }
+            } else if (msg.what == 3 || msg.what == 4) {
+                Toast.makeText(AddQFamilyActivity.this, msg.what == 3 ? "网络不给力，请稍后重试" : "网络连接不可用", 1).show();
             }
         }
     };
@@ -139,7 +142,7 @@ public class AddQFamilyActivity extends Activity {
                             // Mainland mobile numbers starting with 13x, 15x (except 154) or 18x
                             String regest_phone = "^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$";
                             boolean bb = tel.trim().matches(regest_phone);
-                            if (bb) {
+                            if (bb && AddQFamilyActivity.this.id_card.getText().length() != 8) {
                                 final ProgressDialog dialogs = ProgressDialog.show(AddQFamilyActivity.this, "", "加载中...", true);
                                 new Thread() {
                                     @Override
@@ -164,12 +167,16 @@ public class AddQFamilyActivity extends Activity {
                                             dialogs.dismiss();
                                         } catch (ConnectTimeoutException e) {
                                             e.printStackTrace();
+                                            AddQFamilyActivity.this.handler.sendEmptyMessage(3);
+                                            dialogs.dismiss();
                                         } catch (IOException e2) {
                                             e2.printStackTrace();
+                                            AddQFamilyActivity.this.handler.sendEmptyMessage(4);
+                                            dialogs.dismiss();
                                         }
                                     }
                                 }.start();
-                            } else {
+                            } else if (!bb) {
                                 Toast toast = Toast.makeText(AddQFamilyActivity.this, "请输入正确手机号", 1);
                                 toast.setGravity(17, 0, 0);
                                 toast.show();

@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -224,6 +225,7 @@ public class DoctorPageActivity extends BaseActivity {
 						baos.write(buffer, 0 , len);
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 				//解析并封装数据到List中
 				JSONObject jsonObject = new JSONObject(new String(baos.toByteArray(),"gb2312"));
 				Log.i("医生",jsonObject+"");
@@ -289,6 +291,9 @@ public class DoctorPageActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<HashMap<String, Object>> result) {
 			docData = result;
+			if (result == null) {
+				Toast.makeText(DoctorPageActivity.this, "网络不给力，请稍后重试", 0).show();
+			}
 			mDoctorList.setAdapter(new ItemAdapter());
 			mDoctorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -313,8 +318,11 @@ public class DoctorPageActivity extends BaseActivity {
 							}
 							FileOutputStream f = new FileOutputStream(file+"/doctor.jpg");
 						
-							f.write(by);
-							f.close();
+							try {
+								f.write(by);
+							} finally {
+								f.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

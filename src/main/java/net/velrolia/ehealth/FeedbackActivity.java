@@ -56,6 +56,7 @@ public class FeedbackActivity extends Activity {
 	private ArrayList<BasicNameValuePair> listsss;
 	private int totalpage = 1;
 	private int pagesize = 10;
+	private volatile boolean loadingMore = false;
 	
 	private ArrayList<HashMap<String, Object>> listviews;
 	private ArrayList<HashMap<String, Object>> twolists;
@@ -106,8 +107,10 @@ public class FeedbackActivity extends Activity {
 				}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			}else if(msg.what==2){
+				loadingMore = false;
 				try {
 					JSONObject jsonObject=new JSONObject(result);	
 				
@@ -146,6 +149,7 @@ public class FeedbackActivity extends Activity {
 				}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			
 			}
@@ -237,6 +241,7 @@ public class FeedbackActivity extends Activity {
 				String et=et_user_feedback.getText().toString().replaceAll(" ", "");
 				if(et != null && !"".equals(et)) {
 					//全部需要的参数
+					lists.clear();
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String time = df.format(new Date());
 					String param = "http://health-api.example/interface/yjkapi.php?c=yjk_feedback";
@@ -280,8 +285,8 @@ public class FeedbackActivity extends Activity {
 							//已经没有更多数据了
 							Toast.makeText(FeedbackActivity.this,
 									"已经没有更多数据了", 1).show();
-						} else {
-							
+						} else if (!loadingMore) {
+							loadingMore = true;
 							final ProgressDialog dialog = ProgressDialog.show(FeedbackActivity.this, "", "获取吐槽中...", true);
 							dialog.setCancelable(true);
 							dialog.setCanceledOnTouchOutside(false);
@@ -307,10 +312,12 @@ public class FeedbackActivity extends Activity {
 										e.printStackTrace();
 										handler.sendEmptyMessage(3);
 										dialog.dismiss();
+										loadingMore = false;
 									} catch (IOException e) {
 										e.printStackTrace();
 										handler.sendEmptyMessage(4);
 										dialog.dismiss();
+										loadingMore = false;
 									}
 								};
 							}.start();

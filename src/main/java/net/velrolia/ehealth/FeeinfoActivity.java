@@ -160,6 +160,8 @@ public class FeeinfoActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(getApplicationContext(), "网络不给力，请稍后重试", 1).show();
 			}
 		}
 		protected void onCancelled(){

@@ -75,13 +75,11 @@ public class GridLayoutActivity extends Activity {
 								
 						}
 						Log.i("ssss", ""+adlists.size());
-				Log.i("img1", adlists.get(0).get("img"));
-				Log.i("img2", adlists.get(1).get("img"));
-				Log.i("img3", adlists.get(2).get("img"));
-						
-									
-				String[] mris=new String[]{
-	adlists.get(0).get("img"),adlists.get(1).get("img"),adlists.get(2).get("img")};
+				String[] mris=new String[adlists.size()];
+				for(int i=0;i<mris.length;i++){
+					mris[i]=adlists.get(i).get("img");
+					Log.i("img"+(i+1), mris[i]);
+				}
 						//这里创建实例
 					FinalBitmap.create(GridLayoutActivity.this);
 					 gallery.start(GridLayoutActivity.this, mris, 

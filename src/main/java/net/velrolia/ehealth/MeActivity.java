@@ -363,6 +363,8 @@ public class MeActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(MeActivity.this, "网络不给力，请稍后重试", 1).show();
 			}
 		}
 		@Override

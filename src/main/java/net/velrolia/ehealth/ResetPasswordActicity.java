@@ -277,6 +277,9 @@ public class ResetPasswordActicity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if ("auth_code".equals(title)) {
+				flag = true;
+			}
 			if (result != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -311,6 +314,7 @@ public class ResetPasswordActicity extends Activity {
 							input_auth_code.setVisibility(View.VISIBLE);
 							MyTasks myTasks = new MyTasks();
 							myTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							flag = false;
 						} else {
 							String err = jsonObject.getString("errmsg");
 							Toast toast = Toast.makeText(
@@ -323,6 +327,7 @@ public class ResetPasswordActicity extends Activity {
 
 				} catch (JSONException e) {
 
+					handler.sendEmptyMessage(3);
 				}
 
 			}

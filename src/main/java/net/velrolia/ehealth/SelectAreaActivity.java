@@ -373,6 +373,7 @@ public class SelectAreaActivity extends Activity {
 						params.add(c);
 						params.add(unit);
 						params.add(city);
+						hospitals = null;
 						HttpEntity entity;
 						try {
 							entity = HttpService.getEntity(
@@ -482,6 +483,7 @@ public class SelectAreaActivity extends Activity {
 							params.add(c);
 							params.add(unit);
 							params.add(hospitalid);
+							subset = null;
 							HttpEntity entity;
 							try {
 								entity = HttpService.getEntity(
@@ -570,6 +572,7 @@ public class SelectAreaActivity extends Activity {
 						params.add(subset);
 						Log.i("datelog",
 								"http://api.example/interface/yjkapi.php" + params);
+						date = null;
 						HttpEntity entity;
 						try {
 							entity = HttpService
@@ -865,7 +868,8 @@ public class SelectAreaActivity extends Activity {
 				if (kstxtstatus == 1) {
 					ks.setVisibility(View.GONE);
 					ks_layout.setVisibility(View.GONE);
-					ksview.setVisibility(View.GONE);
+					ksview.setVisibility(View.VISIBLE);
+					ksimg.setImageResource(R.drawable.down);
 					kstxtstatus = 0;
 				} else {
 					ks.setVisibility(View.VISIBLE);
@@ -935,7 +939,7 @@ public class SelectAreaActivity extends Activity {
 					Log.i("你好啊啊啊45", kstxtstatus + "");
 					ks.setVisibility(View.GONE);
 					ks_layout.setVisibility(View.GONE);
-					ksview.setVisibility(View.GONE);
+					ksview.setVisibility(View.VISIBLE);
 					ksimg.setImageResource(R.drawable.down);
 
 					hospital.setVisibility(View.GONE);
@@ -1495,7 +1499,7 @@ public class SelectAreaActivity extends Activity {
 			if (msg.what == 1) {
 				dialogs.dismiss();
 				try {
-					Log.i("测试", hospitals);
+					Log.i("测试", "" + hospitals);
 					
 					// A new city invalidates the hospital, department and date choices. Clearing
 					// the labels also makes onClick route the user back through those steps.
@@ -1505,15 +1509,21 @@ public class SelectAreaActivity extends Activity {
 					
 					if(subsetlist != null && datelist!=null){
 						subsetlist.clear();
+						datelist.clear();
 					}else if(subsetlist != null){
 						subsetlist.clear();
 					}else if(datelist!=null){
 						datelist.clear();
 					}
 
-					// The reply is cached so the restore path in onCreate can rebuild this list. A
-					// null reply leaves the previous cache in place, and that cache is what gets
-					// parsed.
+					// A failed request leaves no hospitals for the new city.
+					if(hospitals==null){
+						if(hospitalslists != null){
+							hospitalslists.clear();
+						}
+						return;
+					}
+					// The reply is cached so the restore path in onCreate can rebuild this list.
 					if(hospitals!=null){
 						edit.putString("hospitalslist", hospitals);
 						edit.commit();
@@ -1557,7 +1567,12 @@ public class SelectAreaActivity extends Activity {
 					if(datelist!=null){
 						datelist.clear();
 					}
-
+					if(subset==null){
+						if(subsetlist != null){
+							subsetlist.clear();
+						}
+						return;
+					}
 					
 					if(subset!=null){
 						edit.putString("subsetlist", subset);
@@ -1604,6 +1619,12 @@ public class SelectAreaActivity extends Activity {
 			}else if(msg.what == 3){
 				try {
 					datetxt.setText("");
+					if(date==null){
+						if(datelist!=null){
+							datelist.clear();
+						}
+						return;
+					}
 					// Reply shape is {"list":[{"countopen","tagdate"}]}. Dates are not cached, so
 					// they are requested again on every start.
 					JSONObject json = new JSONObject(date);

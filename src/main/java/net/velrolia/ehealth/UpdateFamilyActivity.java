@@ -152,6 +152,7 @@ public class UpdateFamilyActivity extends Activity {
    			   		}
 	    	  	}catch (JSONException e) {
   					e.printStackTrace();
+  					Toast.makeText(UpdateFamilyActivity.this, "网络连接超时!请重试", Toast.LENGTH_LONG).show();
 	    	  	}	  						
 	  		}
 	  	}

@@ -206,14 +206,14 @@ public class UserLoginActivity extends Activity {
 						edit.putString("name", name);
 						edit.putString("zxnum", zxnum);
 						edit.putString("username", username);
-						edit.putString("passwords", passwordEditText.getText()+"");
+						edit.putString("passwords", new MyMD5Util().MD5(passwordEditText.getText()+""));
 						edit.putString("dxvip", dxvip+"");
 						edit.putInt("nopay", nopay);
 						edit.putString("random", random);
 						edit.commit();
 						LoginInfoDB DB = new LoginInfoDB(UserLoginActivity.this,"login.db", null, 1);
 						DB.delete(phone);
-						DB.insert(phone, password, flags);
+						DB.insert(phone, new MyMD5Util().MD5(password), flags);
 						DB.close();
 						if ("true".equals(getIntent().getStringExtra("add_yuyue_info"))) {
 							Intent intent = new Intent(UserLoginActivity.this,
@@ -239,6 +239,7 @@ public class UserLoginActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 
 			}

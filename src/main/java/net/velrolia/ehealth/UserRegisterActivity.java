@@ -271,6 +271,9 @@ public class UserRegisterActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
+			if ("auth_code".equals(title)) {
+				canGetCode = true;
+			}
 			if (result != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -301,6 +304,7 @@ public class UserRegisterActivity extends Activity {
 							input_auth_code.setVisibility(View.VISIBLE);
 							MyTasks myTasks = new MyTasks();
 							myTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							canGetCode = false;
 						} else {
 							String errmsg = jsonObject.getString("errmsg");
 							Toast error = Toast.makeText(UserRegisterActivity.this, errmsg, Toast.LENGTH_LONG);
@@ -309,6 +313,7 @@ public class UserRegisterActivity extends Activity {
 						}
 					}
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(3);
 				}
 			}
 			dialog.cancel();

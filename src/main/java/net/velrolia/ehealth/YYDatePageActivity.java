@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,6 +193,7 @@ public class YYDatePageActivity extends BaseActivity {
 					while ((length = is.read(buf)) != -1) {
 						baos.write(buf, 0, length);
 					}
+					client.getConnectionManager().shutdown();
 					return new String(baos.toByteArray(), "gb2312");
 				} else {
 					return null;
@@ -208,7 +210,11 @@ public class YYDatePageActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			List<HashMap<String, Object>> rtsData = new ArrayList<HashMap<String, Object>>();
-
+			if (result == null) {
+				dialog.dismiss();
+				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", 0).show();
+				return;
+			}
 			try {
 				Log.i("result", result);
 				JSONObject jsonObject = new JSONObject(result);
@@ -224,8 +230,7 @@ public class YYDatePageActivity extends BaseActivity {
 						introduction.setText(jsonhos.getString("introduction")
 								.toString());
 						imageurl = jsonhos.getString("photo").toString();
-						if (jsonhos.getString("speciality").toString()
-								.equals("")) {
+						if (imageurl.equals("")) {
 							image.setImageResource(R.drawable.none2);
 						} else {
 							new Thread() {
@@ -242,6 +247,8 @@ public class YYDatePageActivity extends BaseActivity {
 												.getInputStream();
 										bm = BitmapFactory
 												.decodeStream(inputStream);
+										inputStream.close();
+										conn.disconnect();
 										Message msg = new Message();
 										msg.what = 1;
 										handler.sendMessage(msg);
@@ -268,6 +275,7 @@ public class YYDatePageActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
 			}
 
 		}
@@ -303,6 +311,7 @@ public class YYDatePageActivity extends BaseActivity {
 					while ((length = is.read(buf)) != -1) {
 						baos.write(buf, 0, length);
 					}
+					client.getConnectionManager().shutdown();
 					return new String(baos.toByteArray(), "gb2312");
 				} else {
 					return null;
@@ -320,6 +329,11 @@ public class YYDatePageActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 
 			List<HashMap<String, Object>> rtsData = new ArrayList<HashMap<String, Object>>();
+			if (result == null) {
+				dialog.dismiss();
+				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", 0).show();
+				return;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Log.i("打印返回的", result);
@@ -411,6 +425,7 @@ public class YYDatePageActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
 			}
 
 		}
@@ -469,7 +484,9 @@ public class YYDatePageActivity extends BaseActivity {
 				holder.count_id.setText(hMap.get("count_id") + "");
 				holder.source_bg.setImageResource(R.drawable.gray_no_yjk);
 			} else {
+				holder.count_id.setTextColor(Color.WHITE);
 				holder.count_id.setText(hMap.get("count_id") + "");
+				holder.source_bg.setImageDrawable(new ColorDrawable(Color.rgb(245, 125, 31)));
 			}
 
 			holder.doctor_id.setText(hMap.get("doctor_id") + "");
@@ -605,6 +622,7 @@ public class YYDatePageActivity extends BaseActivity {
 					while ((length = is.read(buf)) != -1) {
 						baos.write(buf, 0, length);
 					}
+					client.getConnectionManager().shutdown();
 					return new String(baos.toByteArray(), "gb2312");
 				} else {
 					return null;
@@ -621,6 +639,12 @@ public class YYDatePageActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			List<HashMap<String, Object>> rtsData = new ArrayList<HashMap<String, Object>>();
+			if (result == null) {
+				dialog.dismiss();
+				dialog1.dismiss();
+				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", 0).show();
+				return;
+			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				Log.i("info", jsonObject.toString());
@@ -715,12 +739,12 @@ public class YYDatePageActivity extends BaseActivity {
 										edit.commit();
 
 									}
-									if (ispay.equals("1")) {
+									if (yyjzData.size() > 0 && ispay.equals("1")) {
 										Intent intent = new Intent(
 												YYDatePageActivity.this,
 												CovenantActivity.class);
 										startActivity(intent);
-									} else if (ispay.equals("0")) {
+									} else if (yyjzData.size() > 0 && ispay.equals("0")) {
 										Intent intent = new Intent(
 												YYDatePageActivity.this,
 												PassDatePageActivity.class);
@@ -748,6 +772,8 @@ public class YYDatePageActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				dialog1.dismiss();
 			}
 		}
 

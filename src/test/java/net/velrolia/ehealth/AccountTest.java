@@ -79,7 +79,7 @@ public class AccountTest {
         assertEquals(phone, StubServer.user(phone).getString("username"));
     }
 
-    /** Register's checks in order, and the stand-in's refusals (wrong code, known phone) shown as sent. */
+    /** Register's checks in order, and the stand-in's refusals (wrong code, known phone) shown as sent; a refused code request can be made again. */
     @Test
     public void registerRefused() {
         String phone = "13900020002";
@@ -103,9 +103,11 @@ public class AccountTest {
         Activity b = screen(UserRegisterActivity.class);
         AppHost.type(b, R.id.username_edit, READY);
         assertEquals("该手机号已注册", tap(b, R.id.get_auth_code));
+        AppHost.type(b, R.id.username_edit, "13900020004");
+        assertEquals("获取成功，请注意手机查收", tap(b, R.id.get_auth_code));
     }
 
-    /** Log in: the profile in the "ehealth" prefs and the phone/password row in login.db. */
+    /** Log in: the profile in the "ehealth" prefs and the phone row in login.db; the password is kept only as its md5. */
     @Test
     public void logIn() throws Exception {
         Activity a = screen(UserLoginActivity.class);
@@ -119,12 +121,14 @@ public class AccountTest {
         assertEquals(u.getString("random"), p.getString("random", null));
         assertEquals("张三", p.getString("name", null));
         assertEquals(READY, p.getString("phone", null));
+        String md5 = "e10adc3949ba59abbe56e057f20f883e";
+        assertEquals(md5, p.getString("passwords", null));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("login.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("select phone, password from login_info", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals(READY, c.getString(0));
-        assertEquals("123456", c.getString(1));
+        assertEquals(md5, c.getString(1));
         c.close();
         db.close();
     }
@@ -177,18 +181,17 @@ public class AccountTest {
         AppHost.logIn(phone, "new123");
     }
 
-    /** Reset refusals from the stand-in: an unknown phone gets no code; a wrong code leaves the password. */
+    /** Reset refusals from the stand-in: an unknown phone gets no code, and the screen asks again; a wrong code leaves the password. */
     @Test
     public void resetRefused() {
         Activity a = screen(ResetPasswordActicity.class);
         AppHost.type(a, R.id.username_edit, "13900020099");
         assertEquals("该手机号未注册", tap(a, R.id.get_auth_code));
-        Activity b = screen(ResetPasswordActicity.class);
-        AppHost.type(b, R.id.username_edit, READY);
-        assertEquals("获取成功，请注意手机查收", tap(b, R.id.get_auth_code));
+        AppHost.type(a, R.id.username_edit, READY);
+        assertEquals("获取成功，请注意手机查收", tap(a, R.id.get_auth_code));
         String code = StubServer.lastCode(READY);
-        fill(b, READY, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000), "new123", "new123");
-        assertEquals("验证码错误", tap(b, R.id.signin_button));
+        fill(a, READY, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000), "new123", "new123");
+        assertEquals("验证码错误", tap(a, R.id.signin_button));
         AppHost.logIn(READY, "123456");
     }
 

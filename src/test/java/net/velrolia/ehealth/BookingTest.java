@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -61,6 +62,8 @@ public class BookingTest {
         tap(dl, DAY1);
         assertEquals(DAY1 + " " + week(DAY1), text(a, R.id.datetxt));
         assertFalse(dl.isShown());
+        for (int i = 0; i < dl.getAdapter().getCount(); i++) dl.getAdapter().getView(i, null, dl);
+        assertEquals(DAY1, RuntimeEnvironment.getApplication().getSharedPreferences("ehealth", 0).getString("tagdate", null));
         assertEquals(H + KS, text(a, R.id.hospitaltxt) + text(a, R.id.kstxt));
         a.findViewById(R.id.ok).performClick();
         assertEquals(DoctorPageActivity.class.getName(), AppHost.nextStarted(5000).getComponent().getClassName());
@@ -107,6 +110,41 @@ public class BookingTest {
         assertEquals("株洲", text(b, R.id.citytxt) + text(b, R.id.kstxt) + text(b, R.id.datetxt));
     }
 
+    /** Job 17 on a lost network: the hospitals, departments or dates that failed to come leave an empty list, not the last one. */
+    @Test
+    public void areaRequestsFail() {
+        StubServer.setDown(true);
+        try {
+            Activity a = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), SelectAreaActivity.class));
+            assertTrue(AppHost.waitUntil(5000, () -> "网络连接不可用".equals(ShadowToast.getTextOfLatestToast())));
+            AppHost.waitUntil(200, () -> false);
+            StubServer.setDown(false);
+            tap(open(a, R.id.citytxt, R.id.city), "长沙");
+            tap(open(a, R.id.hospitaltxt, R.id.hospital), H);
+            ListView ks = open(a, R.id.kstxt, R.id.ks);
+            assertTrue(AppHost.waitUntil(5000, () -> rows(ks).equals("[心血管内科][儿科][骨科]")));
+            StubServer.setDown(true);
+            tap(open(a, R.id.hospitaltxt, R.id.hospital), "岳麓人民医院");
+            assertTrue(AppHost.waitUntil(5000, () -> "网络连接不可用".equals(ShadowToast.getTextOfLatestToast())));
+            AppHost.waitUntil(200, () -> false);
+            assertEquals("岳麓人民医院", text(a, R.id.hospitaltxt) + text(a, R.id.kstxt));
+            open(a, R.id.kstxt, R.id.ks);
+            AppHost.waitUntil(200, () -> false);
+            assertEquals("", rows(ks));
+            StubServer.setDown(false);
+            tap(open(a, R.id.hospitaltxt, R.id.hospital), H);
+            open(a, R.id.kstxt, R.id.ks);
+            assertTrue(AppHost.waitUntil(5000, () -> rows(ks).contains(KS)));
+            StubServer.setDown(true);
+            tap(ks, KS);
+            assertTrue(AppHost.waitUntil(5000, () -> "网络连接不可用".equals(ShadowToast.getTextOfLatestToast())));
+            AppHost.waitUntil(200, () -> false);
+            assertEquals("", rows(open(a, R.id.datetxt, R.id.datelist)));
+        } finally {
+            StubServer.setDown(false);
+        }
+    }
+
     /** Job 18: the doctor list for the date with each doctor's free count; a tap opens the schedule of that doctor, another tap another one. */
     @Test
     public void doctorListOpensSchedule() {
@@ -137,14 +175,47 @@ public class BookingTest {
         assertEquals("请选择详细的预约时间？", text(dlg, R.id.alertTitle));
         assertTrue(AppHost.waitUntil(2000, () -> rows(dlg.findViewById(R.id.my_select_dialog_listview)).equals("[14:00][14:30][15:00][15:30]")));
         assertEquals("确定取消", text(dlg, R.id.button1) + text(dlg, R.id.button2));
+        tap(dlg.findViewById(R.id.my_select_dialog_listview), "15:30");
         dlg.findViewById(R.id.button2).performClick();
         assertFalse(dlg.isShowing());
         assertNull(AppHost.nextStarted(200));
-        slots(s, "上午").findViewById(R.id.button1).performClick();
+        MyAlertDialog am = slots(s, "上午");
+        View amList = am.findViewById(R.id.my_select_dialog_listview);
+        assertTrue(AppHost.waitUntil(2000, () -> !rows(amList).isEmpty()));
+        String first = rows(amList).substring(1, rows(amList).indexOf(']'));
+        am.findViewById(R.id.button1).performClick();
         assertEquals(CovenantActivity.class, AppHost.follow().getClass());
+        assertEquals(first, RuntimeEnvironment.getApplication().getSharedPreferences("ehealth", 0).getString("tagtime", null));
         Activity f = schedule(area(), "刘芳", DAY1);
         slots(f, "下午").findViewById(R.id.button1).performClick();
         assertEquals(PassDatePageActivity.class, AppHost.follow().getClass());
+    }
+
+    /** Job 19 on a lost network: the plans, the doctor (book again) and the slots that failed to come give a notice and close the loading. */
+    @Test
+    public void scheduleRequestsFail() {
+        Activity s = schedule(area(), "王建国", DAY1);
+        ListView l = s.findViewById(R.id.yydatelist);
+        assertTrue(AppHost.waitUntil(5000, () -> rows(l).contains("下午")));
+        StubServer.setDown(true);
+        try {
+            tap(l, "下午");
+            failed();
+            Intent i = new Intent(s, YYDatePageActivity.class);
+            for (Intent screen : new Intent[] {i, new Intent(i).putExtra("again", "true")}) {
+                ShadowToast.reset();
+                AppHost.open(screen);
+                failed();
+            }
+        } finally {
+            StubServer.setDown(false);
+        }
+    }
+
+    private static void failed() {
+        assertTrue(AppHost.waitUntil(5000, () -> "网络不给力，请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
+        AppHost.waitUntil(100, () -> false);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 20: covenant accept opens the confirm page with the chosen slot; cancel returns to that doctor's schedule. */
@@ -168,6 +239,16 @@ public class BookingTest {
         assertEquals(YYDatePageActivity.class, back.getClass());
         assertEquals("王建国", text(back, R.id.doctor_name));
         assertTrue(AppHost.waitUntil(5000, () -> rows(back.findViewById(R.id.yydatelist)).contains("[下午 (14:00]")));
+    }
+
+    /** Taps the label until its list shows (a label toggles its list). */
+    static ListView open(Activity a, int label, int list) {
+        ListView l = a.findViewById(list);
+        for (int i = 0; i < 2 && !l.isShown(); i++) {
+            a.findViewById(label).performClick();
+            AppHost.waitUntil(20, () -> false);
+        }
+        return l;
     }
 
     static String day(int n) {

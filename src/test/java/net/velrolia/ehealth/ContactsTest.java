@@ -1,6 +1,7 @@
 package net.velrolia.ehealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StubServer;
 
@@ -57,7 +59,7 @@ public class ContactsTest {
         assertTrue(!t.contains("您还没有添加预约人"));
     }
 
-    /** Job 16: none → notice; add refuses an empty field and a bad phone, then adds; the phone is changed. */
+    /** Job 16: none → notice; add refuses an empty field, a bad phone or ID card before sending, tells a lost network, then adds; the phone is changed. */
     @Test
     public void addsAContactThenChangesItsPhone() throws Exception {
         AppHost.device();
@@ -76,6 +78,18 @@ public class ContactsTest {
         submitForToast(add, "请输入正确手机号");
         assertEquals(0, StubServer.user("13900040011").getJSONArray("family").length());
         AppHost.type(add, R.id.user_tel, "13900040012");
+        AppHost.type(add, R.id.id_card, "43010219");
+        submitForToast(add, "请填写正确的身份证");
+        assertFalse(AppHost.waitUntil(2000, add::isFinishing));
+        assertEquals(0, StubServer.user("13900040011").getJSONArray("family").length());
+        AppHost.type(add, R.id.id_card, "430102199002021234");
+        StubServer.setDown(true);
+        try {
+            submitForToast(add, "网络连接不可用");
+        } finally {
+            StubServer.setDown(false);
+        }
+        assertTrue(AppHost.waitUntil(1000, () -> !ShadowDialog.getLatestDialog().isShowing()));
         add.findViewById(R.id.women).performClick();
         submitForToast(add, "添加成功");
         assertTrue(add.isFinishing());

@@ -3,6 +3,7 @@ package net.velrolia.ehealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,7 @@ public class FeedbackTest {
         return out;
     }
 
-    /** Job 15: the list with replies, more at the end of the list, then a sent text comes back at the top. */
+    /** Job 15: the list with replies, more at the end of the list (one load while it runs), then a sent text comes back at the top. */
     @Test
     public void listsPagesAndSends() {
         AppHost.device();
@@ -47,6 +49,10 @@ public class FeedbackTest {
         for (int i = 0; i < 10; i++) rows.addAll(row(list, i));
         assertTrue(rows.toString(), rows.contains("悦健康回复：已支持，预约成功后会发送提醒短信"));
         assertTrue(rows.contains("希望增加更多医院的号源") && rows.contains("") && !rows.contains("悦健康回复：null"));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         list.setSelection(9);
         assertTrue(AppHost.waitUntil(15000, () -> list.getAdapter().getCount() > 10));
         int n = list.getAdapter().getCount();

@@ -136,7 +136,7 @@ public class StartAndHomeTest {
         }
     }
 
-    /** Job 3: three ads from the stand-in; a tap opens that ad; 预约挂号, store and call_vip. */
+    /** Job 3: three ads from the stand-in, or as many as it sends; a tap opens that ad; 预约挂号, store and call_vip. */
     @Test
     public void home() {
         MainActivity main = main();
@@ -144,6 +144,10 @@ public class StartAndHomeTest {
         Gallery g = home.findViewById(R.id.adgallery);
         assertTrue(AppHost.waitUntil(10000, () -> g.getAdapter() != null));
         assertEquals(3, g.getAdapter().getCount());
+        home.result = "{\"err\":0,\"focus\":[{\"img\":\"http://ehealth.example/upload/focus/1.jpg\",\"url\":\"http://ehealth.example/app_web/ad/1.html\"},"
+                + "{\"img\":\"http://ehealth.example/upload/focus/2.jpg\",\"url\":\"http://ehealth.example/app_web/ad/2.html\"}]}";
+        home.handler.sendEmptyMessage(1);
+        assertTrue(AppHost.waitUntil(1000, () -> g.getAdapter().getCount() == 2));
         g.performItemClick(null, 1, 1);
         Activity ad = AppHost.follow();
         assertTrue(ad instanceof AdActivity);
