@@ -76,6 +76,7 @@ public class CouponsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
+				Toast.makeText(CouponsActivity.this, "网络不给力，请稍后重试", 1).show();
 				return;
 			}
 			try {

@@ -101,6 +101,7 @@ public class Inpour_Activity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
+				show("网络不给力，请稍后重试");
 				return;
 			}
 			try {
