@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -41,8 +42,8 @@ public class AboutActivity extends Activity {
                 Intent intent2 = new Intent(this, FeedbackActivity.class);
                 startActivity(intent2);
             } else {
-                Toast toast = Toast.makeText(this, "当前网络不可用", 1);
-                toast.setGravity(17, 0, 0);
+                Toast toast = Toast.makeText(this, "当前网络不可用", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
         } else if (R.id.update == view.getId()) {
@@ -59,10 +60,10 @@ public class AboutActivity extends Activity {
         } else if (R.id.follow_wb == view.getId()) {
         } else {
             if (R.id.share == view.getId()) {
-                Intent shareintent = new Intent("android.intent.action.SEND");
+                Intent shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
-                shareintent.putExtra("android.intent.extra.SUBJECT", "给你分享一款好用的应用程序");
-                shareintent.putExtra("android.intent.extra.TEXT", "嗨 小伙伴！我发现了一款非常不错的应用程序！现在推荐给你，赶快去下载吧！下载地址是：http://url.cn/SkN254");
+                shareintent.putExtra(Intent.EXTRA_SUBJECT, "给你分享一款好用的应用程序");
+                shareintent.putExtra(Intent.EXTRA_TEXT, "嗨 小伙伴！我发现了一款非常不错的应用程序！现在推荐给你，赶快去下载吧！下载地址是：http://url.cn/SkN254");
                 startActivity(Intent.createChooser(shareintent, "分享悦健康给您的朋友"));
             } else if (R.id.disclaimer == view.getId()) {
                 Intent intent4 = new Intent(this, YJKDeclareActivity.class);
@@ -71,7 +72,7 @@ public class AboutActivity extends Activity {
                 new AlertDialog.Builder(this).setMessage("是否拨打悦健康客服电话：010-12345678？").setPositiveButton("拨打", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:010-12345678"));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:010-12345678"));
                         AboutActivity.this.startActivity(intent);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -57,7 +58,7 @@ public class AddQFamilyActivity extends Activity {
                         AddQFamilyActivity.this.edit.putString("user_phone", new StringBuilder().append((Object) AddQFamilyActivity.this.user_tel.getText()).toString());
                         AddQFamilyActivity.this.edit.putString("user_idcard", new StringBuilder().append((Object) AddQFamilyActivity.this.id_card.getText()).toString());
                         AddQFamilyActivity.this.edit.commit();
-                        Toast.makeText(AddQFamilyActivity.this, "添加成功", 1).show();
+                        Toast.makeText(AddQFamilyActivity.this, "添加成功", Toast.LENGTH_LONG).show();
                         if ("true".equals(AddQFamilyActivity.this.getIntent().getStringExtra("add_yuyue_info"))) {
                             Intent intent = new Intent(AddQFamilyActivity.this, PassDatePageActivity.class);
                             AddQFamilyActivity.this.startActivity(intent);
@@ -71,14 +72,14 @@ public class AddQFamilyActivity extends Activity {
                             AddQFamilyActivity.this.startActivity(intent2);
                         }
                     } else if (err.equals("1")) {
-                        Toast.makeText(AddQFamilyActivity.this, json.getString("errmsg"), 1).show();
+                        Toast.makeText(AddQFamilyActivity.this, json.getString("errmsg"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(AddQFamilyActivity.this, "网络不给力，请稍后重试", 1).show();
+                    Toast.makeText(AddQFamilyActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_LONG).show();
                 }
             } else if (msg.what == 3 || msg.what == 4) {
-                Toast.makeText(AddQFamilyActivity.this, msg.what == 3 ? "网络不给力，请稍后重试" : "网络连接不可用", 1).show();
+                Toast.makeText(AddQFamilyActivity.this, msg.what == 3 ? "网络不给力，请稍后重试" : "网络连接不可用", Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -87,7 +88,7 @@ public class AddQFamilyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_qfamily);
-        this.share = super.getSharedPreferences(FILENAME, 0);
+        this.share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
         this.edit = this.share.edit();
         this.sex_int = "1";
         this.user_name = (EditText) findViewById(R.id.user_name);
@@ -97,9 +98,9 @@ public class AddQFamilyActivity extends Activity {
         this.submit = (Button) findViewById(R.id.submit);
         this.one_add = (TextView) findViewById(R.id.one_add);
         if (this.share.getString("family", "").equals("无预约人")) {
-            this.one_add.setVisibility(0);
+            this.one_add.setVisibility(View.VISIBLE);
         } else {
-            this.one_add.setVisibility(8);
+            this.one_add.setVisibility(View.GONE);
         }
         this.btn_return = (ImageView) findViewById(R.id.btn_return);
         this.btn_return.setOnClickListener(new View.OnClickListener() {
@@ -177,20 +178,20 @@ public class AddQFamilyActivity extends Activity {
                                     }
                                 }.start();
                             } else if (!bb) {
-                                Toast toast = Toast.makeText(AddQFamilyActivity.this, "请输入正确手机号", 1);
-                                toast.setGravity(17, 0, 0);
+                                Toast toast = Toast.makeText(AddQFamilyActivity.this, "请输入正确手机号", Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
                             if (AddQFamilyActivity.this.id_card.getText().length() == 8) {
-                                Toast toast2 = Toast.makeText(AddQFamilyActivity.this, "请填写正确的身份证", 1);
-                                toast2.setGravity(17, 0, 0);
+                                Toast toast2 = Toast.makeText(AddQFamilyActivity.this, "请填写正确的身份证", Toast.LENGTH_LONG);
+                                toast2.setGravity(Gravity.CENTER, 0, 0);
                                 toast2.show();
                                 return;
                             }
                             return;
                         }
-                        Toast toast3 = Toast.makeText(AddQFamilyActivity.this, "请填写完整信息", 1);
-                        toast3.setGravity(17, 0, 0);
+                        Toast toast3 = Toast.makeText(AddQFamilyActivity.this, "请填写完整信息", Toast.LENGTH_LONG);
+                        toast3.setGravity(Gravity.CENTER, 0, 0);
                         toast3.show();
                     }
                 }).setNegativeButton("取消提交", new DialogInterface.OnClickListener() {
@@ -204,7 +205,7 @@ public class AddQFamilyActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if ("true".equals(getIntent().getStringExtra("add_yuyue_info"))) {
                 Intent intent = new Intent(this, PassDatePageActivity.class);
                 startActivity(intent);

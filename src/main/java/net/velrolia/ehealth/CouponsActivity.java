@@ -42,7 +42,7 @@ public class CouponsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coupons);
 		ExitManager.getInstance().addActivity(this);
-		share = super.getSharedPreferences("ehealth", 0);
+		share = super.getSharedPreferences("ehealth", MODE_PRIVATE);
 		mylist = (ListView) findViewById(R.id.mylist);
 		errmsg = (TextView) findViewById(R.id.errmsg);
 		ImageView btn_return = (ImageView) findViewById(R.id.btn_return);
@@ -76,7 +76,7 @@ public class CouponsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				Toast.makeText(CouponsActivity.this, "网络不给力，请稍后重试", 1).show();
+				Toast.makeText(CouponsActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_LONG).show();
 				return;
 			}
 			try {
@@ -113,7 +113,7 @@ public class CouponsActivity extends Activity {
 								}
 							}).show();
 				} else {
-					Toast toast = Toast.makeText(CouponsActivity.this, jsonObject.getString("errmsg"), 1);
+					Toast toast = Toast.makeText(CouponsActivity.this, jsonObject.getString("errmsg"), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}

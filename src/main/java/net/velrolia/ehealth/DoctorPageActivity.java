@@ -292,7 +292,7 @@ public class DoctorPageActivity extends BaseActivity {
 		protected void onPostExecute(List<HashMap<String, Object>> result) {
 			docData = result;
 			if (result == null) {
-				Toast.makeText(DoctorPageActivity.this, "网络不给力，请稍后重试", 0).show();
+				Toast.makeText(DoctorPageActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 			mDoctorList.setAdapter(new ItemAdapter());
 			mDoctorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -202,10 +202,10 @@ public class FeedbackActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 3:
-					Toast.makeText(FeedbackActivity.this, "网络连接超时,请检查网络是否畅通...", 0).show();
+					Toast.makeText(FeedbackActivity.this, "网络连接超时,请检查网络是否畅通...", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
-					Toast.makeText(FeedbackActivity.this, "请先连接网络...", 0).show();
+					Toast.makeText(FeedbackActivity.this, "请先连接网络...", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -218,7 +218,7 @@ public class FeedbackActivity extends Activity {
 	private void init() {
 		
 		lists = new ArrayList<BasicNameValuePair>();
-		share = super.getSharedPreferences(FILENAME, 0);
+		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		userName = share.getString("user_name", "");
 		et_user_feedback = (EditText) findViewById(R.id.et_user_feedback);
 		tv_user_feedback = (TextView) findViewById(R.id.tv_user_feedback);
@@ -253,7 +253,7 @@ public class FeedbackActivity extends Activity {
 					MyTask task = new MyTask();
 					task.execute(param);
 				}else {
-					Toast.makeText(FeedbackActivity.this, "请输入反馈建议...", 0).show();
+					Toast.makeText(FeedbackActivity.this, "请输入反馈建议...", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -284,7 +284,7 @@ public class FeedbackActivity extends Activity {
 							
 							//已经没有更多数据了
 							Toast.makeText(FeedbackActivity.this,
-									"已经没有更多数据了", 1).show();
+									"已经没有更多数据了", Toast.LENGTH_LONG).show();
 						} else if (!loadingMore) {
 							loadingMore = true;
 							final ProgressDialog dialog = ProgressDialog.show(FeedbackActivity.this, "", "获取吐槽中...", true);
@@ -438,7 +438,7 @@ public class FeedbackActivity extends Activity {
 						/****
 						 * 成功
 						 ****/
-						Toast.makeText(FeedbackActivity.this, "提交成功！谢谢您对我们真诚的帮助", 0).show();
+						Toast.makeText(FeedbackActivity.this, "提交成功！谢谢您对我们真诚的帮助", Toast.LENGTH_SHORT).show();
 						et_user_feedback.setText("");
 						 //强制跳转
 					    finish();
@@ -450,7 +450,7 @@ public class FeedbackActivity extends Activity {
 						 * 失败
 						 ****/
 						String s = jsonObject.getString("errmsg");
-						Toast.makeText(FeedbackActivity.this, s, 0).show();
+						Toast.makeText(FeedbackActivity.this, s, Toast.LENGTH_SHORT).show();
 					}
 					
 				} catch (JSONException e) {

@@ -46,7 +46,7 @@ public class FeeinfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feeinfo);
-		share = super.getSharedPreferences(FILENAME, 0);
+		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		edit = share.edit();
 		
 		feeinfo_list=(ListView) findViewById(R.id.feeinfo_list);
@@ -150,7 +150,7 @@ public class FeeinfoActivity extends Activity {
 							}
 							else {
 								Toast toast = Toast.makeText(getApplicationContext(),
-										jsonObject.getString("errmsg"), 1);
+										jsonObject.getString("errmsg"), Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
 							}
@@ -161,7 +161,7 @@ public class FeeinfoActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "网络不给力，请稍后重试", 1).show();
+				Toast.makeText(getApplicationContext(), "网络不给力，请稍后重试", Toast.LENGTH_LONG).show();
 			}
 		}
 		protected void onCancelled(){

@@ -157,7 +157,7 @@ public class GridLayoutActivity extends Activity {
 			Toast.makeText(this, "正在开发中，敬请期待...", Toast.LENGTH_SHORT).show();
 		}else if(R.id.call_vip==v.getId()){
 			Intent intent = new Intent(
-                    "android.intent.action.CALL",Uri.parse("tel:12345678"));
+                    Intent.ACTION_CALL,Uri.parse("tel:12345678"));
             startActivity(intent);
 		}
 

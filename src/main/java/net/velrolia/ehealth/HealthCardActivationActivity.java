@@ -70,13 +70,13 @@ public class HealthCardActivationActivity extends Activity {
 
 			case 3:
 				Toast toast = Toast.makeText(
-						HealthCardActivationActivity.this, "网络不给力，请稍后重试", 1);
+						HealthCardActivationActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				break;
 			case 4:
 				Toast toast1 = Toast.makeText(
-						HealthCardActivationActivity.this, "网络连接不可用", 1);
+						HealthCardActivationActivity.this, "网络连接不可用", Toast.LENGTH_LONG);
 				toast1.setGravity(Gravity.CENTER, 0, 0);
 				toast1.show();
 
@@ -227,7 +227,7 @@ public class HealthCardActivationActivity extends Activity {
 						if (ss.equals("18")) {
 							Toast toast = Toast.makeText(
 									HealthCardActivationActivity.this, "恭喜您！会员卡激活成功！",
-									1);
+									Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 							int se_count = Integer.parseInt(share.getString(
@@ -238,13 +238,13 @@ public class HealthCardActivationActivity extends Activity {
 						} else if (ss.equals("58")) {
 							Toast toast = Toast.makeText(
 									HealthCardActivationActivity.this,
-									"恭喜您！会员卡激活成功！赶快去添加您关心的老人吧", 1);
+									"恭喜您！会员卡激活成功！赶快去添加您关心的老人吧", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						} else if (ss.equals("28")) {
 							Toast toast = Toast.makeText(
 									HealthCardActivationActivity.this,
-									"恭喜您！会员卡激活成功！赶快去添加您关心的老人吧", 1);
+									"恭喜您！会员卡激活成功！赶快去添加您关心的老人吧", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -254,7 +254,7 @@ public class HealthCardActivationActivity extends Activity {
 					} else {
 						Toast toast = Toast.makeText(
 								HealthCardActivationActivity.this,
-								jsonObject.getString("errmsg"), 1);
+								jsonObject.getString("errmsg"), Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 
@@ -355,7 +355,7 @@ public class HealthCardActivationActivity extends Activity {
 					} else {
 						Toast toast = Toast.makeText(
 								HealthCardActivationActivity.this,
-								jsonObject.getString("errmsg"), 1);
+								jsonObject.getString("errmsg"), Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 
@@ -388,14 +388,14 @@ public class HealthCardActivationActivity extends Activity {
 			if (health_pwds == null || "".equals(health_pwds)) {
 				flag = false;
 				Toast toast = Toast.makeText(HealthCardActivationActivity.this,
-						"请输入实体卡密码", 1);
+						"请输入实体卡密码", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		} else {
 			flag = false;
 			Toast toast = Toast.makeText(HealthCardActivationActivity.this,
-					"请输入实体卡账号", 1);
+					"请输入实体卡账号", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}

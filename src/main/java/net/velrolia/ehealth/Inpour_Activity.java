@@ -38,7 +38,7 @@ public class Inpour_Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_inpour_);
 		ExitManager.getInstance().addActivity(this);
-		share = super.getSharedPreferences("ehealth", 0);
+		share = super.getSharedPreferences("ehealth", MODE_PRIVATE);
 		money = (EditText) findViewById(R.id.money);
 		pays = (Button) findViewById(R.id.pays);
 		ImageView btn_return = (ImageView) findViewById(R.id.btn_return);
@@ -67,7 +67,7 @@ public class Inpour_Activity extends Activity {
 	}
 
 	private void show(String text) {
-		Toast toast = Toast.makeText(Inpour_Activity.this, text, 1);
+		Toast toast = Toast.makeText(Inpour_Activity.this, text, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}

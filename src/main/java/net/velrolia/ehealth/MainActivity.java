@@ -37,7 +37,7 @@ public class MainActivity extends TabActivity {
 		super.setContentView(R.layout.activity_main);
 		ExitManager.getInstance().addActivity(this);
 		this.init();
-		share = super.getSharedPreferences(FILENAME, 0);
+		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		edit = share.edit();
 		String strPhone = share.getString("user_id", "");
 		if (strPhone != null && !"".equals(strPhone)) {

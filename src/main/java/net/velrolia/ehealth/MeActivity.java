@@ -52,7 +52,7 @@ public class MeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_me);
-		share = super.getSharedPreferences("ehealth", 0);
+		share = super.getSharedPreferences("ehealth", MODE_PRIVATE);
 		edit = share.edit();
 		login=(Button) findViewById(R.id.login);
 		vipts=(TextView) findViewById(R.id.vipts);
@@ -124,7 +124,7 @@ public class MeActivity extends Activity {
 				startActivity(intent);
 			}
 			else{
-				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", 1);
+				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 			    toast.show();
 			}
@@ -137,7 +137,7 @@ public class MeActivity extends Activity {
 						UserRegisterActivity.class);
 				startActivity(intent);
 			}else{
-				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", 1);
+				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 			    toast.show();
 			}
@@ -162,7 +162,7 @@ public class MeActivity extends Activity {
 					startActivity(intent);
 				}
 			}else {
-				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", 1);
+				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 			    toast.show();
 			}
@@ -182,7 +182,7 @@ public class MeActivity extends Activity {
 				intent.putExtra("forwhat", "order");
 				startActivity(intent);
 			}else {
-				Toast.makeText(MeActivity.this, "当前没有可访问的网络，请连接网络再重试", 1).show();
+				Toast.makeText(MeActivity.this, "当前没有可访问的网络，请连接网络再重试", Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (R.id.my_like==view.getId()) {
@@ -193,7 +193,7 @@ public class MeActivity extends Activity {
 				intent.putExtra("forwhat", "sc");
 				startActivity(intent);
 			}else {
-				Toast.makeText(MeActivity.this, "当前没有可访问的网络，请连接网络再重试", 1).show();
+				Toast.makeText(MeActivity.this, "当前没有可访问的网络，请连接网络再重试", Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (R.id.myfamily==view.getId()) {
@@ -210,7 +210,7 @@ public class MeActivity extends Activity {
 					startActivity(intent);
 				}
 			}else{
-				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", 1);
+				Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 			    toast.show();
 			}
@@ -231,7 +231,7 @@ public class MeActivity extends Activity {
 				startActivity(intent);
 			}
 		}else{
-			Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", 1);
+			Toast toast=Toast.makeText(MeActivity.this, "当前网络不可用", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		    toast.show();
 		}
@@ -354,7 +354,7 @@ public class MeActivity extends Activity {
 									}).show();
 						}else {
 							Toast toast=Toast.makeText(MeActivity.this,
-									jsonObject.getString("errmsg"), 1);
+									jsonObject.getString("errmsg"), Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 						    toast.show();
 						}
@@ -364,7 +364,7 @@ public class MeActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(MeActivity.this, "网络不给力，请稍后重试", 1).show();
+				Toast.makeText(MeActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_LONG).show();
 			}
 		}
 		@Override

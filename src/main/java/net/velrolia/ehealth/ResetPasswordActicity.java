@@ -3,6 +3,7 @@ package net.velrolia.ehealth;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,8 +132,8 @@ public class ResetPasswordActicity extends Activity {
 			String password = password_edit.getText() + "";
 			String password2 = EditText01.getText() + "";
 			String input = input_auth_code.getText().toString();
-			InputMethodManager imm = (InputMethodManager) getSystemService(ResetPasswordActicity.this.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			if (v.getId() == R.id.get_auth_code) {
 
 				if (username == null || "".equals(username)) {

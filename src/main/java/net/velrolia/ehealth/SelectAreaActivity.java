@@ -95,8 +95,7 @@ public class SelectAreaActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_area);
 		ExitManager.getInstance().addActivity(this);
-		// Mode 0 is Context.MODE_PRIVATE.
-		share = super.getSharedPreferences(FILENAME, 0);
+		share = super.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		edit = share.edit();
 
 		cityview = findViewById(R.id.cityview);

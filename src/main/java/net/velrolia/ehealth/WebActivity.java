@@ -22,7 +22,7 @@ public class WebActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
 		ExitManager.getInstance().addActivity(this);
-		SharedPreferences share = getSharedPreferences("ehealth", 0);
+		SharedPreferences share = getSharedPreferences("ehealth", MODE_PRIVATE);
 		String uid = share.getString("user_id", "");
 		String forwhat = getIntent().getStringExtra("forwhat");
 		btn_return = (ImageView) findViewById(R.id.btn_return);

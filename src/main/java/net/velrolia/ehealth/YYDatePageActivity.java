@@ -212,7 +212,7 @@ public class YYDatePageActivity extends BaseActivity {
 			List<HashMap<String, Object>> rtsData = new ArrayList<HashMap<String, Object>>();
 			if (result == null) {
 				dialog.dismiss();
-				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", 0).show();
+				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
@@ -331,7 +331,7 @@ public class YYDatePageActivity extends BaseActivity {
 			List<HashMap<String, Object>> rtsData = new ArrayList<HashMap<String, Object>>();
 			if (result == null) {
 				dialog.dismiss();
-				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", 0).show();
+				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
@@ -407,7 +407,7 @@ public class YYDatePageActivity extends BaseActivity {
 						no_plan.setText("该医生" + tagdate + "日没有排班");
 						no_plan.setVisibility(View.VISIBLE);
 					} else {
-						Toast.makeText(YYDatePageActivity.this, s, 0).show();
+						Toast.makeText(YYDatePageActivity.this, s, Toast.LENGTH_SHORT).show();
 					}
 				}
 				dateData = rtsData;
@@ -574,7 +574,7 @@ public class YYDatePageActivity extends BaseActivity {
 					SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd");
 					abs=(int) (Long.parseLong(format1.format(d1))-Long.parseLong(format1.format(d2)));
 				} catch (ParseException e) {
-					Toast.makeText(YYDatePageActivity.this, "预约时间解析错误！", 0).show();
+					Toast.makeText(YYDatePageActivity.this, "预约时间解析错误！", Toast.LENGTH_SHORT).show();
 				}
 				return abs;
 			}
@@ -642,7 +642,7 @@ public class YYDatePageActivity extends BaseActivity {
 			if (result == null) {
 				dialog.dismiss();
 				dialog1.dismiss();
-				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", 0).show();
+				Toast.makeText(YYDatePageActivity.this, "网络不给力，请稍后重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
@@ -654,7 +654,7 @@ public class YYDatePageActivity extends BaseActivity {
 					dialog.dismiss();
 					dialog1.dismiss();
 					errmsg = jsonObject.getString("errmsg");
-					Toast.makeText(YYDatePageActivity.this, errmsg + "", 0)
+					Toast.makeText(YYDatePageActivity.this, errmsg + "", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (retCode == 0) {
