@@ -39,8 +39,7 @@ public class AboutActivity extends Activity {
         } else if (R.id.feedback == view.getId()) {
             isNetworkConnected isNet = new isNetworkConnected();
             if (isNet.isNetworkAvailable(this)) {
-                Intent intent2 = new Intent(this, FeedbackActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, FeedbackActivity.class));
             } else {
                 Toast toast = Toast.makeText(this, "当前网络不可用", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -55,8 +54,7 @@ public class AboutActivity extends Activity {
                 }
             }, 0L);
         } else if (R.id.about_yjk == view.getId()) {
-            Intent intent3 = new Intent(this, About_YJK.class);
-            startActivity(intent3);
+            startActivity(new Intent(this, About_YJK.class));
         } else if (R.id.follow_wb == view.getId()) {
         } else {
             if (R.id.share == view.getId()) {
@@ -66,8 +64,7 @@ public class AboutActivity extends Activity {
                 shareintent.putExtra(Intent.EXTRA_TEXT, "嗨 小伙伴！我发现了一款非常不错的应用程序！现在推荐给你，赶快去下载吧！下载地址是：http://url.cn/SkN254");
                 startActivity(Intent.createChooser(shareintent, "分享悦健康给您的朋友"));
             } else if (R.id.disclaimer == view.getId()) {
-                Intent intent4 = new Intent(this, YJKDeclareActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, YJKDeclareActivity.class));
             } else if (R.id.tel == view.getId()) {
                 new AlertDialog.Builder(this).setMessage("是否拨打悦健康客服电话：010-12345678？").setPositiveButton("拨打", new DialogInterface.OnClickListener() {
                     @Override
@@ -81,8 +78,7 @@ public class AboutActivity extends Activity {
                     }
                 }).show();
             } else if (R.id.web == view.getId()) {
-                Intent intent5 = new Intent(this, YjkWebActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, YjkWebActivity.class));
             }
         }
     }

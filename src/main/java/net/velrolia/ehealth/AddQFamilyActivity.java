@@ -51,25 +51,25 @@ public class AddQFamilyActivity extends Activity {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 try {
-                    JSONObject json = new JSONObject(AddQFamilyActivity.this.result);
+                    JSONObject json = new JSONObject(result);
                     String err = json.getString("err");
                     if (err.equals("0")) {
-                        AddQFamilyActivity.this.edit.putString("user_names", new StringBuilder().append((Object) AddQFamilyActivity.this.user_name.getText()).toString());
-                        AddQFamilyActivity.this.edit.putString("user_phone", new StringBuilder().append((Object) AddQFamilyActivity.this.user_tel.getText()).toString());
-                        AddQFamilyActivity.this.edit.putString("user_idcard", new StringBuilder().append((Object) AddQFamilyActivity.this.id_card.getText()).toString());
-                        AddQFamilyActivity.this.edit.commit();
+                        edit.putString("user_names", user_name.getText().toString());
+                        edit.putString("user_phone", user_tel.getText().toString());
+                        edit.putString("user_idcard", id_card.getText().toString());
+                        edit.commit();
                         Toast.makeText(AddQFamilyActivity.this, "添加成功", Toast.LENGTH_LONG).show();
-                        if ("true".equals(AddQFamilyActivity.this.getIntent().getStringExtra("add_yuyue_info"))) {
+                        if ("true".equals(getIntent().getStringExtra("add_yuyue_info"))) {
                             Intent intent = new Intent(AddQFamilyActivity.this, PassDatePageActivity.class);
-                            AddQFamilyActivity.this.startActivity(intent);
-                            AddQFamilyActivity.this.finish();
+                            startActivity(intent);
+                            finish();
                         } else {
-                            AddQFamilyActivity.this.finish();
-                            Intent intent2 = new Intent(AddQFamilyActivity.this, MyQFamilyActivity.class);
-                            if (AddQFamilyActivity.this.getIntent().getStringExtra("update_family") != null) {
-                                intent2.putExtra("update_family", "");
+                            finish();
+                            Intent intent = new Intent(AddQFamilyActivity.this, MyQFamilyActivity.class);
+                            if (getIntent().getStringExtra("update_family") != null) {
+                                intent.putExtra("update_family", "");
                             }
-                            AddQFamilyActivity.this.startActivity(intent2);
+                            startActivity(intent);
                         }
                     } else if (err.equals("1")) {
                         Toast.makeText(AddQFamilyActivity.this, json.getString("errmsg"), Toast.LENGTH_LONG).show();
@@ -106,15 +106,15 @@ public class AddQFamilyActivity extends Activity {
         this.btn_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("true".equals(AddQFamilyActivity.this.getIntent().getStringExtra("add_yuyue_info"))) {
+                if ("true".equals(getIntent().getStringExtra("add_yuyue_info"))) {
                     Intent intent = new Intent(AddQFamilyActivity.this, PassDatePageActivity.class);
-                    AddQFamilyActivity.this.startActivity(intent);
-                    AddQFamilyActivity.this.finish();
+                    startActivity(intent);
+                    finish();
                     return;
                 }
-                AddQFamilyActivity.this.finish();
-                Intent intent2 = new Intent(AddQFamilyActivity.this, MyQFamilyActivity.class);
-                AddQFamilyActivity.this.startActivity(intent2);
+                finish();
+                Intent intent = new Intent(AddQFamilyActivity.this, MyQFamilyActivity.class);
+                startActivity(intent);
             }
         });
         this.sex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -122,10 +122,10 @@ public class AddQFamilyActivity extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.man:
-                        AddQFamilyActivity.this.sex_int = "1";
+                        sex_int = "1";
                         return;
                     case R.id.women:
-                        AddQFamilyActivity.this.sex_int = "2";
+                        sex_int = "2";
                         return;
                     default:
                         return;
@@ -138,12 +138,12 @@ public class AddQFamilyActivity extends Activity {
                 new AlertDialog.Builder(AddQFamilyActivity.this).setTitle("温馨提示").setMessage("信息一经提交，无法修改!").setPositiveButton("确认提交", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (AddQFamilyActivity.this.user_name.getText() != null && !new StringBuilder().append((Object) AddQFamilyActivity.this.user_name.getText()).toString().equals("") && AddQFamilyActivity.this.user_tel.getText() != null && !new StringBuilder().append((Object) AddQFamilyActivity.this.user_tel.getText()).toString().equals("") && AddQFamilyActivity.this.id_card.getText() != null && !new StringBuilder().append((Object) AddQFamilyActivity.this.id_card.getText()).toString().equals("")) {
-                            String tel = new StringBuilder().append((Object) AddQFamilyActivity.this.user_tel.getText()).toString();
+                        if (user_name.getText() != null && !user_name.getText().toString().equals("") && user_tel.getText() != null && !user_tel.getText().toString().equals("") && id_card.getText() != null && !id_card.getText().toString().equals("")) {
+                            String tel = user_tel.getText().toString();
                             // Mainland mobile numbers starting with 13x, 15x (except 154) or 18x
                             String regest_phone = "^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$";
                             boolean bb = tel.trim().matches(regest_phone);
-                            if (bb && AddQFamilyActivity.this.id_card.getText().length() != 8) {
+                            if (bb && id_card.getText().length() != 8) {
                                 final ProgressDialog dialogs = ProgressDialog.show(AddQFamilyActivity.this, "", "加载中...", true);
                                 new Thread() {
                                     @Override
@@ -151,28 +151,28 @@ public class AddQFamilyActivity extends Activity {
                                         ArrayList<BasicNameValuePair> list = new ArrayList<>();
                                         list.add(new BasicNameValuePair("c", "add_family"));
                                         list.add(new BasicNameValuePair("unit", "yjkclient"));
-                                        list.add(new BasicNameValuePair("name", new StringBuilder().append((Object) AddQFamilyActivity.this.user_name.getText()).toString()));
-                                        list.add(new BasicNameValuePair("random", new StringBuilder().append(AddQFamilyActivity.this.share.getString("random", "")).toString()));
-                                        list.add(new BasicNameValuePair("phone", new StringBuilder().append((Object) AddQFamilyActivity.this.user_tel.getText()).toString()));
-                                        list.add(new BasicNameValuePair("idcard", new StringBuilder().append((Object) AddQFamilyActivity.this.id_card.getText()).toString()));
-                                        list.add(new BasicNameValuePair("sex", AddQFamilyActivity.this.sex_int));
-                                        list.add(new BasicNameValuePair("uid", AddQFamilyActivity.this.share.getString("user_id", "")));
+                                        list.add(new BasicNameValuePair("name", user_name.getText().toString()));
+                                        list.add(new BasicNameValuePair("random", share.getString("random", "")));
+                                        list.add(new BasicNameValuePair("phone", user_tel.getText().toString()));
+                                        list.add(new BasicNameValuePair("idcard", id_card.getText().toString()));
+                                        list.add(new BasicNameValuePair("sex", sex_int));
+                                        list.add(new BasicNameValuePair("uid", share.getString("user_id", "")));
                                         list.add(new BasicNameValuePair("type", "2"));
                                         try {
-                                            Log.i("添加提交", AddQFamilyActivity.this.url);
-                                            HttpEntity entity = HttpService.getEntity(AddQFamilyActivity.this.url, list, 2);
-                                            AddQFamilyActivity.this.result = HttpService.toString(entity);
+                                            Log.i("添加提交", url);
+                                            HttpEntity entity = HttpService.getEntity(url, list, 2);
+                                            result = HttpService.toString(entity);
                                             Message msg = new Message();
                                             msg.what = 1;
-                                            AddQFamilyActivity.this.handler.sendMessage(msg);
+                                            handler.sendMessage(msg);
                                             dialogs.dismiss();
                                         } catch (ConnectTimeoutException e) {
                                             e.printStackTrace();
-                                            AddQFamilyActivity.this.handler.sendEmptyMessage(3);
+                                            handler.sendEmptyMessage(3);
                                             dialogs.dismiss();
-                                        } catch (IOException e2) {
-                                            e2.printStackTrace();
-                                            AddQFamilyActivity.this.handler.sendEmptyMessage(4);
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                            handler.sendEmptyMessage(4);
                                             dialogs.dismiss();
                                         }
                                     }
@@ -182,17 +182,17 @@ public class AddQFamilyActivity extends Activity {
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
-                            if (AddQFamilyActivity.this.id_card.getText().length() == 8) {
-                                Toast toast2 = Toast.makeText(AddQFamilyActivity.this, "请填写正确的身份证", Toast.LENGTH_LONG);
-                                toast2.setGravity(Gravity.CENTER, 0, 0);
-                                toast2.show();
+                            if (id_card.getText().length() == 8) {
+                                Toast toast = Toast.makeText(AddQFamilyActivity.this, "请填写正确的身份证", Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
                                 return;
                             }
                             return;
                         }
-                        Toast toast3 = Toast.makeText(AddQFamilyActivity.this, "请填写完整信息", Toast.LENGTH_LONG);
-                        toast3.setGravity(Gravity.CENTER, 0, 0);
-                        toast3.show();
+                        Toast toast = Toast.makeText(AddQFamilyActivity.this, "请填写完整信息", Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 }).setNegativeButton("取消提交", new DialogInterface.OnClickListener() {
                     @Override
@@ -212,8 +212,8 @@ public class AddQFamilyActivity extends Activity {
                 finish();
             } else {
                 finish();
-                Intent intent2 = new Intent(this, MyQFamilyActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, MyQFamilyActivity.class);
+                startActivity(intent);
             }
         }
         return false;

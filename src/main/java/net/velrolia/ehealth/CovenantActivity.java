@@ -15,16 +15,13 @@ public class CovenantActivity extends Activity {
 
     public void onClick(View view) {
         if (view.getId() == R.id.accept) {
-            Intent intent = new Intent(this, PassDatePageActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, PassDatePageActivity.class));
             finish();
         } else if (view.getId() == R.id.cancel) {
-            Intent intent2 = new Intent(this, YYDatePageActivity.class);
-            startActivity(intent2);
+            startActivity(new Intent(this, YYDatePageActivity.class));
             finish();
         } else if (view.getId() == R.id.btn_return) {
-            Intent intent3 = new Intent(this, YYDatePageActivity.class);
-            startActivity(intent3);
+            startActivity(new Intent(this, YYDatePageActivity.class));
             finish();
         }
     }

@@ -67,9 +67,7 @@ public class FeeinfoActivity extends Activity {
 		paypairs.add(new BasicNameValuePair("random", share.getString("random", "")+""));
 		paypairs.add(unit);paypairs.add(c);paypairs.add(uid);
 		MyTask mTask = new MyTask();
-		StringBuffer sbf = new StringBuffer();
-		sbf.append("http://health-api.example/interface/yjkapi.php");
-		mTask.execute(sbf.toString());
+		mTask.execute("http://health-api.example/interface/yjkapi.php");
 	}
 	//在AsyncTask中进行数据获取
 	private class MyTask extends AsyncTask<String, Integer, String> {
@@ -82,9 +80,9 @@ public class FeeinfoActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				Log.i("测试", "" + String.valueOf((ArrayList<BasicNameValuePair>) paypairs)); 
+				Log.i("测试", "" + String.valueOf(paypairs)); 
 				HttpEntity entity = HttpService.getEntity(params[0],
-						(ArrayList<BasicNameValuePair>) paypairs,2);
+						paypairs,2);
 				String s = HttpService.toString(entity);
 				Log.i("测试结果result1", s); 
 				return s ;			

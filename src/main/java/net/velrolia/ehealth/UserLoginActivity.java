@@ -211,10 +211,10 @@ public class UserLoginActivity extends Activity {
 						edit.putInt("nopay", nopay);
 						edit.putString("random", random);
 						edit.commit();
-						LoginInfoDB DB = new LoginInfoDB(UserLoginActivity.this,"login.db", null, 1);
-						DB.delete(phone);
-						DB.insert(phone, new MyMD5Util().MD5(password), flags);
-						DB.close();
+						LoginInfoDB db = new LoginInfoDB(UserLoginActivity.this,"login.db", null, 1);
+						db.delete(phone);
+						db.insert(phone, new MyMD5Util().MD5(password), flags);
+						db.close();
 						if ("true".equals(getIntent().getStringExtra("add_yuyue_info"))) {
 							Intent intent = new Intent(UserLoginActivity.this,
 							PassDatePageActivity.class);

@@ -223,13 +223,11 @@ public class YYDatePageActivity extends BaseActivity {
 					JSONArray jsonArray = jsonObject.getJSONArray("doctor");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-						rank.setText(jsonhos.getString("rank").toString());
-						name.setText(jsonhos.getString("name").toString());
-						speciality.setText(jsonhos.getString("speciality")
-								.toString());
-						introduction.setText(jsonhos.getString("introduction")
-								.toString());
-						imageurl = jsonhos.getString("photo").toString();
+						rank.setText(jsonhos.getString("rank"));
+						name.setText(jsonhos.getString("name"));
+						speciality.setText(jsonhos.getString("speciality"));
+						introduction.setText(jsonhos.getString("introduction"));
+						imageurl = jsonhos.getString("photo");
 						if (imageurl.equals("")) {
 							image.setImageResource(R.drawable.none2);
 						} else {
@@ -344,26 +342,19 @@ public class YYDatePageActivity extends BaseActivity {
 						HashMap<String, Object> hashMap = new HashMap<String, Object>();
 						JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
 
-						String doctorid = jsonhos.getString("doctorid")
-								.toString();
-						String doctorname = jsonhos.getString("doctorname")
-								.toString();
-						String fee = jsonhos.getString("fee").toString();
-						String txfee = jsonhos.getString("txfee").toString();
-						String ghfee = jsonhos.getString("ghfee").toString();
+						String doctorid = jsonhos.getString("doctorid");
+						String doctorname = jsonhos.getString("doctorname");
+						String fee = jsonhos.getString("fee");
+						String txfee = jsonhos.getString("txfee");
+						String ghfee = jsonhos.getString("ghfee");
 						Log.i("测试x", fee);
-						String stime = jsonhos.getString("stime").toString();
-						String etime = jsonhos.getString("etime").toString();
-						String tagdate = jsonhos.getString("tagdate")
-								.toString();
-						String count = jsonhos.getString("countopen")
-								.toString();
-						String feedesc = jsonhos.getString("feedesc")
-								.toString();
-						String hospitalname = jsonhos.getString("hospitalname")
-								.toString();
-						String subsetname = jsonhos.getString("subsetname")
-								.toString();
+						String stime = jsonhos.getString("stime");
+						String etime = jsonhos.getString("etime");
+						String tagdate = jsonhos.getString("tagdate");
+						String count = jsonhos.getString("countopen");
+						String feedesc = jsonhos.getString("feedesc");
+						String hospitalname = jsonhos.getString("hospitalname");
+						String subsetname = jsonhos.getString("subsetname");
 						edit.putString("feedesc", feedesc);
 						edit.putString("txfee", txfee);
 						edit.putString("ghfee", ghfee);
@@ -371,7 +362,7 @@ public class YYDatePageActivity extends BaseActivity {
 						edit.putString("subsetname", subsetname);
 						edit.putString("doctorname", doctorname);
 						edit.commit();
-						pid = jsonhos.getString("pid").toString();
+						pid = jsonhos.getString("pid");
 
 						Log.i("pid", pid);
 						if (count != null && !"null".equals(count)) {
@@ -661,18 +652,14 @@ public class YYDatePageActivity extends BaseActivity {
 						JSONArray jsonArray = jsonObject.getJSONArray("source");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-							String source_id = jsonhos.getString("id")
-									.toString();
-							String source_xh = jsonhos.optString("tagid")
-									.toString();
-							String yyjztime = jsonhos.getString("tagtime")
-									.toString();
-							String yyjzdate = jsonhos.getString("tagdate")
-									.toString();
-							String pid = jsonhos.getString("pid").toString();
+							String source_id = jsonhos.getString("id");
+							String source_xh = jsonhos.optString("tagid");
+							String yyjztime = jsonhos.getString("tagtime");
+							String yyjzdate = jsonhos.getString("tagdate");
+							String pid = jsonhos.getString("pid");
 							Log.i("pidd", pid);
 
-							ispay = jsonhos.getString("ispay").toString();
+							ispay = jsonhos.getString("ispay");
 							edit.putString("ispay", ispay);
 							edit.commit();
 							Log.i("测试测试从市场上", "测试测试菜市场");
