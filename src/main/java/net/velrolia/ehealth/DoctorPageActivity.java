@@ -107,7 +107,7 @@ public class DoctorPageActivity extends BaseActivity {
 	}
 
 	//item选择事件
-	private void startImagePagerActivity(int position) {
+	private void openDoctorSchedule(int position) {
 
 		HashMap<String, Object> hosMap = docData.get(position);
 		String docid = hosMap.get("doctor_id") + "";
@@ -237,7 +237,7 @@ public class DoctorPageActivity extends BaseActivity {
 						String docid = jsonhos.getString("id");
 						String docname = jsonhos.getString("name");
 						String docsex = jsonhos.getString("sex");
-						String sexrank = jsonhos.getString("rank");
+						String docrank = jsonhos.getString("rank");
 						String docspecial = jsonhos.getString("speciality");
 						String countopen = jsonhos.getString("countopen");
 						String introductions = jsonhos.getString("introduction");
@@ -254,8 +254,8 @@ public class DoctorPageActivity extends BaseActivity {
 						}else{
 							hashMap.put("doctor_sex_id", "未知");
 						}
-						if(sexrank!=null&&!"null".equals(sexrank)){
-							hashMap.put("doctor_rank_id", sexrank);
+						if(docrank!=null&&!"null".equals(docrank)){
+							hashMap.put("doctor_rank_id", docrank);
 						}else{
 							hashMap.put("doctor_rank_id", "未知");
 						}
@@ -329,7 +329,7 @@ public class DoctorPageActivity extends BaseActivity {
 						iv.setDrawingCacheEnabled(false);  
 						
 					}
-					startImagePagerActivity(position);
+					openDoctorSchedule(position);
 				}
 			});
 			dialog.dismiss();

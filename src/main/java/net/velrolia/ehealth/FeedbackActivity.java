@@ -53,15 +53,15 @@ public class FeedbackActivity extends Activity {
 	 MyAdapter adapter; 
 	private Handler handler;
 	private String result;
-	private ArrayList<BasicNameValuePair> listsss;
+	private ArrayList<BasicNameValuePair> listParams;
 	private int totalpage = 1;
 	private int pagesize = 10;
 	private volatile boolean loadingMore = false;
 	
-	private ArrayList<HashMap<String, Object>> listviews;
-	private ArrayList<HashMap<String, Object>> twolists;
+	private ArrayList<HashMap<String, Object>> feedbacks;
+	private ArrayList<HashMap<String, Object>> moreFeedbacks;
 	int totalnum;
-	Handler handlers=new Handler(){
+	Handler listHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg.what==1) {
@@ -77,7 +77,7 @@ public class FeedbackActivity extends Activity {
 						JSONArray jsonArray = jsonObject.getJSONArray("list");
 						if (jsonArray.length() > 0) {
 					
-					listviews = new ArrayList<HashMap<String, Object>>();
+					feedbacks = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						
 						JSONObject json = (JSONObject) jsonArray.opt(i);
@@ -96,7 +96,7 @@ public class FeedbackActivity extends Activity {
 								.getString("fcontent"));
 					}
 						
-					listviews.add(map);
+					feedbacks.add(map);
 					
 					}
 					adapter=new MyAdapter();
@@ -121,7 +121,7 @@ public class FeedbackActivity extends Activity {
 						JSONArray jsonArray = jsonObject.getJSONArray("list");
 						if (jsonArray.length() > 0) {
 					
-					twolists = new ArrayList<HashMap<String, Object>>();
+					moreFeedbacks = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						
 						JSONObject json = (JSONObject) jsonArray.opt(i);
@@ -140,10 +140,10 @@ public class FeedbackActivity extends Activity {
 									.getString("fcontent"));
 						}
 						
-					twolists.add(map);
+					moreFeedbacks.add(map);
 					
 					}
-					adapter.refreshData(FeedbackActivity.this, twolists);
+					adapter.refreshData(FeedbackActivity.this, moreFeedbacks);
 			
 				
 				}
@@ -170,19 +170,19 @@ public class FeedbackActivity extends Activity {
 		new Thread(){
 			public void run() {
 				//初始化列表数据
-				listsss=new ArrayList<BasicNameValuePair>();
-				listsss.add(new BasicNameValuePair("c","yjk_feedback_list"));
-				listsss.add(new BasicNameValuePair("unit","yjkclient"));
-				listsss.add(new BasicNameValuePair("ppp","10"));
-				listsss.add(new BasicNameValuePair("page","1"));
+				listParams=new ArrayList<BasicNameValuePair>();
+				listParams.add(new BasicNameValuePair("c","yjk_feedback_list"));
+				listParams.add(new BasicNameValuePair("unit","yjkclient"));
+				listParams.add(new BasicNameValuePair("ppp","10"));
+				listParams.add(new BasicNameValuePair("page","1"));
 				try {
 					
-					HttpEntity entity=HttpService.getEntity("http://health-api.example/interface/yjkapi.php?", listsss,2);
-					Log.i("测试", "http://health-api.example/interface/yjkapi.php?"+String.valueOf(listsss));
+					HttpEntity entity=HttpService.getEntity("http://health-api.example/interface/yjkapi.php?", listParams,2);
+					Log.i("测试", "http://health-api.example/interface/yjkapi.php?"+String.valueOf(listParams));
 					result=HttpService.toString(entity);
 					Message msg=new Message();
 					msg.what=1;
-					handlers.sendMessage(msg);
+					listHandler.sendMessage(msg);
 					dialog.dismiss();
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
@@ -279,7 +279,7 @@ public class FeedbackActivity extends Activity {
 					Log.e("totalnum", totalnum+"");
 					Log.e("pagesize", pagesize+"");
 
-					if (listviews != null) {
+					if (feedbacks != null) {
 						if (totalnum <=pagesize ) {
 							
 							//已经没有更多数据了
@@ -293,20 +293,20 @@ public class FeedbackActivity extends Activity {
 							new Thread(){
 								public void run() {
 									//初始化列表数据
-									listsss=new ArrayList<BasicNameValuePair>();
-									listsss.add(new BasicNameValuePair("c","yjk_feedback_list"));
-									listsss.add(new BasicNameValuePair("unit","yjkclient"));
+									listParams=new ArrayList<BasicNameValuePair>();
+									listParams.add(new BasicNameValuePair("c","yjk_feedback_list"));
+									listParams.add(new BasicNameValuePair("unit","yjkclient"));
 									pagesize=pagesize+pagesize;
-									listsss.add(new BasicNameValuePair("ppp",pagesize+""));
-									listsss.add(new BasicNameValuePair("page",totalpage+""));
+									listParams.add(new BasicNameValuePair("ppp",pagesize+""));
+									listParams.add(new BasicNameValuePair("page",totalpage+""));
 									try {
 										
-										HttpEntity entity=HttpService.getEntity("http://health-api.example/interface/yjkapi.php?", listsss,2);
-										Log.i("测试", "http://health-api.example/interface/yjkapi.php?"+String.valueOf(listsss));
+										HttpEntity entity=HttpService.getEntity("http://health-api.example/interface/yjkapi.php?", listParams,2);
+										Log.i("测试", "http://health-api.example/interface/yjkapi.php?"+String.valueOf(listParams));
 										result=HttpService.toString(entity);
 										Message msg=new Message();
 										msg.what=2;
-										handlers.sendMessage(msg);
+										listHandler.sendMessage(msg);
 										dialog.dismiss();
 									} catch (ConnectTimeoutException e) {
 										e.printStackTrace();
@@ -339,15 +339,15 @@ public class FeedbackActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			 Log.i("长度", String.valueOf(listviews.size()));
-			return listviews.size();
+			 Log.i("长度", String.valueOf(feedbacks.size()));
+			return feedbacks.size();
 
 		}
 
 		@Override
 		public Object getItem(int position) {
 
-			return listviews.get(position);
+			return feedbacks.get(position);
 		}
 
 		@Override
@@ -355,9 +355,9 @@ public class FeedbackActivity extends Activity {
 
 			return position;
 		}
-		public void refreshData(Context context, ArrayList<HashMap<String, Object>> onelists){
+		public void refreshData(Context context, ArrayList<HashMap<String, Object>> items){
 
-            FeedbackActivity.this.listviews = onelists;
+            FeedbackActivity.this.feedbacks = items;
 
             this.notifyDataSetChanged();
 
@@ -387,11 +387,11 @@ public class FeedbackActivity extends Activity {
 			}
 
 			holder.name.setText("悦健康用户");
-			holder.idcard.setText("时间："+listviews.get(position)
+			holder.idcard.setText("时间："+feedbacks.get(position)
 					.get("datetime") + "");
-			holder.phone.setText(""+listviews.get(position)
+			holder.phone.setText(""+feedbacks.get(position)
 					.get("content") + "");
-			holder.fcontent.setText("" + listviews.get(position)
+			holder.fcontent.setText("" + feedbacks.get(position)
 					.get("fcontent") + "");
 			return convertView;
 		}

@@ -42,7 +42,7 @@ public class GridLayoutActivity extends Activity {
 	private SharedPreferences.Editor edit = null;
 	private MyAdGallery gallery;
 	
-	private ArrayList<HashMap<String, Object>> memuList;
+	private ArrayList<HashMap<String, Object>> menuList;
 	
 	//预留的本地Imageid
 	private int[] imageId = new int[] {R.drawable.activation };
@@ -75,14 +75,14 @@ public class GridLayoutActivity extends Activity {
 								
 						}
 						Log.i("ssss", ""+adlists.size());
-				String[] mris=new String[adlists.size()];
-				for(int i=0;i<mris.length;i++){
-					mris[i]=adlists.get(i).get("img");
-					Log.i("img"+(i+1), mris[i]);
+				String[] imageUrls=new String[adlists.size()];
+				for(int i=0;i<imageUrls.length;i++){
+					imageUrls[i]=adlists.get(i).get("img");
+					Log.i("img"+(i+1), imageUrls[i]);
 				}
 						//这里创建实例
 					FinalBitmap.create(GridLayoutActivity.this);
-					 gallery.start(GridLayoutActivity.this, mris, 
+					 gallery.start(GridLayoutActivity.this, imageUrls, 
 							 imageId,3000, 
 							 R.drawable.dot_focused, R.drawable.dot_normal);
 
@@ -167,12 +167,12 @@ public class GridLayoutActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return memuList.size();
+			return menuList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return memuList.get(position);
+			return menuList.get(position);
 		}
 
 		@Override
@@ -195,7 +195,7 @@ public class GridLayoutActivity extends Activity {
 				holder = (MyHolder) convertView.getTag();
 			}
 			convertView.setBackgroundResource(R.color.bg_yjk);
-			holder.iv.setBackgroundResource(Integer.parseInt("" + memuList
+			holder.iv.setBackgroundResource(Integer.parseInt("" + menuList
 					.get(position).get("ItemImage")));
 
 			return convertView;

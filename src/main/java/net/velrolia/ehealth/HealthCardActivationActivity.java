@@ -104,8 +104,8 @@ public class HealthCardActivationActivity extends Activity {
 			finish();
 
 		} else {
-			MyYAsyncTask myyTask = new MyYAsyncTask();
-			myyTask.execute("http://ehealth.example/interface/yjkapi.php");
+			BalanceTask balanceTask = new BalanceTask();
+			balanceTask.execute("http://ehealth.example/interface/yjkapi.php");
 		}
 		bg = (ImageView) findViewById(R.id.bg);
 		balances = (TextView) findViewById(R.id.balances);
@@ -133,7 +133,7 @@ public class HealthCardActivationActivity extends Activity {
 
 				boolean flag = checked();
 				if (flag) {
-					MyAsyncTask myTask = new MyAsyncTask();
+					ActivationTask myTask = new ActivationTask();
 					myTask.execute("http://ehealth.example/interface/yjkapi.php?c=activation");
 				}
 
@@ -184,7 +184,7 @@ public class HealthCardActivationActivity extends Activity {
 
 	}
 
-	private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	private class ActivationTask extends AsyncTask<String, Integer, String> {
 		final ProgressDialog dialog = ProgressDialog.show(
 				HealthCardActivationActivity.this, "", "正在激活会员，请稍后...",
 				true);
@@ -278,7 +278,7 @@ public class HealthCardActivationActivity extends Activity {
 		}
 	}
 
-	private class MyYAsyncTask extends AsyncTask<String, Integer, String> {
+	private class BalanceTask extends AsyncTask<String, Integer, String> {
 		final ProgressDialog dialog = ProgressDialog.show(
 				HealthCardActivationActivity.this, "", "正在获取您的余额，请稍等...",
 				true);
@@ -416,8 +416,8 @@ public class HealthCardActivationActivity extends Activity {
 			finish();
 
 		} else {
-			MyYAsyncTask myyTask = new MyYAsyncTask();
-			myyTask.execute("http://ehealth.example/interface/yjkapi.php");
+			BalanceTask balanceTask = new BalanceTask();
+			balanceTask.execute("http://ehealth.example/interface/yjkapi.php");
 		}
 		
 	}

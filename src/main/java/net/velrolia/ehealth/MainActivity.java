@@ -23,13 +23,13 @@ public class MainActivity extends TabActivity {
 	public static final String TAB_USER = "个人中心";
 	public static final String TAB_HOME = "首页";
 	public static final String TAB_MSG = "信息";
-	public static final String TAB_CESHI = "会员服务";
+	public static final String TAB_MEMBER = "会员服务";
 	public RadioGroup radioGroup;
-	private RadioButton radio_ProcessMainActivity;
-	private RadioButton radio_SecondActivity;
-	private RadioButton radio_FenleiActivity;
-	private RadioButton radio_UserMainActivity;
-	public TabHost mth; /* 标签页的宿主 */
+	private RadioButton radio_top_up;
+	private RadioButton radio_shopping;
+	private RadioButton radio_me;
+	private RadioButton radio_shouye;
+	public TabHost tabHost; /* 标签页的宿主 */
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,40 +44,40 @@ public class MainActivity extends TabActivity {
 
 			Log.i("noapy", share.getInt("nopay", 0) + "");
 			if (share.getInt("nopay", 0) >= 1) {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_formsg_style), null, null);
 			} else {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_style_test), null, null);
 			}
 		}
-		mth = this.getTabHost();
-		TabHost.TabSpec ts4 = mth.newTabSpec(TAB_USER).setIndicator(TAB_USER);
+		tabHost = this.getTabHost();
+		TabHost.TabSpec ts4 = tabHost.newTabSpec(TAB_USER).setIndicator(TAB_USER);
 		Intent i4 = new Intent(MainActivity.this, GridLayoutActivity.class);
 		ts4.setContent(i4);
-		mth.addTab(ts4);
+		tabHost.addTab(ts4);
 
-		TabHost.TabSpec ts1 = mth.newTabSpec(TAB_HOME).setIndicator(TAB_HOME);
+		TabHost.TabSpec ts1 = tabHost.newTabSpec(TAB_HOME).setIndicator(TAB_HOME);
 		Intent i1 = new Intent(MainActivity.this,
 				HealthCardActivationActivity.class);
 		ts1.setContent(i1);
-		mth.addTab(ts1);
+		tabHost.addTab(ts1);
 
-		TabHost.TabSpec ts2 = mth.newTabSpec(TAB_MSG).setIndicator(TAB_MSG);
+		TabHost.TabSpec ts2 = tabHost.newTabSpec(TAB_MSG).setIndicator(TAB_MSG);
 		Intent i2 = new Intent(MainActivity.this, WebActivity.class);
 		i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i2.putExtra("forwhat", "che");
 		ts2.setContent(i2);
-		mth.addTab(ts2);
+		tabHost.addTab(ts2);
 
-		TabHost.TabSpec ts3 = mth.newTabSpec(TAB_CESHI).setIndicator(TAB_CESHI);
+		TabHost.TabSpec ts3 = tabHost.newTabSpec(TAB_MEMBER).setIndicator(TAB_MEMBER);
 		Intent i3 = new Intent(MainActivity.this, MeActivity.class);
 		ts3.setContent(i3);
-		mth.addTab(ts3);
-		radio_UserMainActivity.setChecked(true);
+		tabHost.addTab(ts3);
+		radio_shouye.setChecked(true);
 		radioGroup = (RadioGroup) this.findViewById(R.id.main_radio);
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -86,17 +86,17 @@ public class MainActivity extends TabActivity {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
 						case R.id.radio_button_shouye:
-							mth.setCurrentTabByTag(TAB_USER);
+							tabHost.setCurrentTabByTag(TAB_USER);
 							break;
 						case R.id.radio_button_top_up:
-							mth.setCurrentTabByTag(TAB_HOME);
+							tabHost.setCurrentTabByTag(TAB_HOME);
 							break;
 						case R.id.radio_button_shopping:
 							Toast.makeText(MainActivity.this, "正在开发中，敬请期待...",
 									Toast.LENGTH_SHORT).show();
 							break;
 						case R.id.radio_button_me:
-							mth.setCurrentTabByTag(TAB_CESHI);
+							tabHost.setCurrentTabByTag(TAB_MEMBER);
 							break;
 
 						default:
@@ -113,17 +113,17 @@ public class MainActivity extends TabActivity {
 		String startMyActivity = this.getIntent().getStringExtra(
 				"startMyActivity");
 		if ("ProcessMainActivity".equals(startMyActivity)) {
-			radio_ProcessMainActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_HOME);
+			radio_top_up.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_HOME);
 		} else if ("SecondActivity".equals(startMyActivity)) {
-			radio_SecondActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_MSG);
+			radio_shopping.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_MSG);
 		} else if ("FenleiActivity".equals(startMyActivity)) {
-			radio_FenleiActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_CESHI);
+			radio_me.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_MEMBER);
 		} else if ("UserMainActivity".equals(startMyActivity)) {
-			radio_UserMainActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_USER);
+			radio_shouye.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_USER);
 		}
 	}
 
@@ -140,10 +140,10 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void init() {
-		this.radio_ProcessMainActivity = (RadioButton) findViewById(R.id.radio_button_top_up);
-		this.radio_SecondActivity = (RadioButton) findViewById(R.id.radio_button_shopping);
-		this.radio_FenleiActivity = (RadioButton) findViewById(R.id.radio_button_me);
-		this.radio_UserMainActivity = (RadioButton) findViewById(R.id.radio_button_shouye);
+		this.radio_top_up = (RadioButton) findViewById(R.id.radio_button_top_up);
+		this.radio_shopping = (RadioButton) findViewById(R.id.radio_button_shopping);
+		this.radio_me = (RadioButton) findViewById(R.id.radio_button_me);
+		this.radio_shouye = (RadioButton) findViewById(R.id.radio_button_shouye);
 
 	}
 
@@ -184,11 +184,11 @@ public class MainActivity extends TabActivity {
 
 			Log.i("noapy", share.getInt("nopay", 0) + "");
 			if (share.getInt("nopay", 0) >= 1) {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_formsg_style), null, null);
 			} else {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_style_test), null, null);
 			}

@@ -84,8 +84,8 @@ public class MeActivity extends Activity {
 		});
 		String strPhone = share.getString("user_id", "");
 		if (strPhone != null && !"".equals(strPhone)) {
-			MyYAsyncTask myyTask = new MyYAsyncTask();
-			myyTask.execute("http://health-api.example/interface/yjkapi.php");
+			ProfileTask profileTask = new ProfileTask();
+			profileTask.execute("http://health-api.example/interface/yjkapi.php");
 			notlogin.setVisibility(View.GONE);
 			ture_login.setVisibility(View.VISIBLE);
 			user_m.setVisibility(View.VISIBLE);
@@ -246,8 +246,8 @@ public class MeActivity extends Activity {
 		super.onResume();
 		String strPhone = share.getString("user_id", "");
 		if (strPhone != null && !"".equals(strPhone)) {
-			MyYAsyncTask myyTask = new MyYAsyncTask();
-			myyTask.execute("http://203.0.113.10/app_service/yjkinterface.php?c=get_profile&unit=yjkclient&uid="+share.getString("user_id", ""));
+			ProfileTask profileTask = new ProfileTask();
+			profileTask.execute("http://203.0.113.10/app_service/yjkinterface.php?c=get_profile&unit=yjkclient&uid="+share.getString("user_id", ""));
 			notlogin.setVisibility(View.GONE);
 			ture_login.setVisibility(View.VISIBLE);
 			user_m.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class MeActivity extends Activity {
 		
 		return super.onKeyDown(keyCode, event);
 	}
-	 private class MyYAsyncTask extends AsyncTask<String, Integer, String> {
+	 private class ProfileTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

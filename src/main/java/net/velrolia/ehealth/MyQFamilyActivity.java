@@ -109,7 +109,7 @@ public class MyQFamilyActivity extends Activity {
 			}
 		};
 		String url = "http://app.example/interface/yjkapi.php?c=family_list";
-		MyAsyncTask myTask = new MyAsyncTask();
+		FamilyListTask myTask = new FamilyListTask();
 		myTask.execute(url);
 	}
 
@@ -191,7 +191,7 @@ public class MyQFamilyActivity extends Activity {
 										Toast.LENGTH_SHORT).show();
 
 							} else {
-								MyTask task = new MyTask();
+								AlterPhoneTask task = new AlterPhoneTask();
 								String param = "http://app.example/interface/yjkapi.php?c=mod_reservation";
 								task.execute(param);
 
@@ -202,7 +202,7 @@ public class MyQFamilyActivity extends Activity {
 				}).setNegativeButton("取消", null).show();
 	}
 
-	private class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	private class FamilyListTask extends AsyncTask<String, Integer, String> {
 
 		final ProgressDialog dialog = ProgressDialog.show(
 				MyQFamilyActivity.this, "", "正在获取数据，请稍后...", true);
@@ -347,7 +347,7 @@ public class MyQFamilyActivity extends Activity {
 		}
 	}
 
-	private class MyTask extends AsyncTask<String, Integer, String> {
+	private class AlterPhoneTask extends AsyncTask<String, Integer, String> {
 
 		final ProgressDialog dialog = ProgressDialog.show(
 				MyQFamilyActivity.this, "", "正在获取数据，请稍后...", true);

@@ -16,13 +16,13 @@ public class MyTabActivity extends TabActivity {
 	public static final String TAB_HOME = "首页";
 	public static final String TAB_MSG = "信息";
 	public static final String TAB_USER = "个人中心";
-	public static final String TAB_CESHI = "会员服务";
+	public static final String TAB_MEMBER = "会员服务";
 
-	public TabHost mth;
-	private RadioButton radio_ProcessMainActivity;
-	private RadioButton radio_SecondActivity;
-	private RadioButton radio_FenleiActivity;
-	private RadioButton radio_UserMainActivity;
+	public TabHost tabHost;
+	private RadioButton radio_top_up;
+	private RadioButton radio_shopping;
+	private RadioButton radio_me;
+	private RadioButton radio_shouye;
 	private SharedPreferences share = null;
 	private SharedPreferences.Editor edit = null;
 	public RadioGroup radioGroup;
@@ -40,30 +40,30 @@ public class MyTabActivity extends TabActivity {
 		if (!(strPhone == null || "".equals(strPhone))) {
 			Log.i("noapy", share.getInt("nopay",0) + "");
 			if (share.getInt("nopay",0) >= 1) {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_formsg_style), null, null);
 			} else {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_style_test), null, null);
 			}
 		}
-		mth = getTabHost();
-		TabHost.TabSpec ts1 = mth.newTabSpec(TAB_HOME).setIndicator(TAB_HOME);
+		tabHost = getTabHost();
+		TabHost.TabSpec ts1 = tabHost.newTabSpec(TAB_HOME).setIndicator(TAB_HOME);
 		ts1.setContent(new Intent(this, HealthCardActivationActivity.class));
-		mth.addTab(ts1);
-		TabHost.TabSpec ts2 = mth.newTabSpec(TAB_MSG).setIndicator(TAB_MSG);
+		tabHost.addTab(ts1);
+		TabHost.TabSpec ts2 = tabHost.newTabSpec(TAB_MSG).setIndicator(TAB_MSG);
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("forwhat", "shop");
 		ts2.setContent(intent);
-		mth.addTab(ts2);
-		TabHost.TabSpec ts3 = mth.newTabSpec(TAB_CESHI).setIndicator(TAB_CESHI);
+		tabHost.addTab(ts2);
+		TabHost.TabSpec ts3 = tabHost.newTabSpec(TAB_MEMBER).setIndicator(TAB_MEMBER);
 		ts3.setContent(new Intent(this,MeActivity.class));
-		mth.addTab(ts3);
-		radio_UserMainActivity.setChecked(true);
+		tabHost.addTab(ts3);
+		radio_shouye.setChecked(true);
 
 		radioGroup = (RadioGroup) findViewById(R.id.main_radio);
 
@@ -77,13 +77,13 @@ public class MyTabActivity extends TabActivity {
 							 finish();
 							break;
 						case R.id.radio_button_top_up:
-							mth.setCurrentTabByTag(TAB_HOME);
+							tabHost.setCurrentTabByTag(TAB_HOME);
 							break;
 						case R.id.radio_button_shopping:
-							mth.setCurrentTabByTag(TAB_MSG);
+							tabHost.setCurrentTabByTag(TAB_MSG);
 							break;
 						case R.id.radio_button_me:
-							mth.setCurrentTabByTag(TAB_CESHI);
+							tabHost.setCurrentTabByTag(TAB_MEMBER);
 							break;
 						}
 						String sbString = share.getString("sbyuyue", "");
@@ -96,25 +96,25 @@ public class MyTabActivity extends TabActivity {
 
 		String startMyActivity = getIntent().getStringExtra("startMyActivity");
 		if ("ProcessMainActivity".equals(startMyActivity)) {
-			radio_ProcessMainActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_HOME);
+			radio_top_up.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_HOME);
 		} else if ("SecondActivity".equals(startMyActivity)) {
-			radio_SecondActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_MSG);
+			radio_shopping.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_MSG);
 		} else if ("FenleiActivity".equals(startMyActivity)) {
-			radio_FenleiActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_CESHI);
+			radio_me.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_MEMBER);
 		}else if ("UserMainActivity".equals(startMyActivity)) {
-			radio_UserMainActivity.setChecked(true);
-			mth.setCurrentTabByTag(TAB_USER);
+			radio_shouye.setChecked(true);
+			tabHost.setCurrentTabByTag(TAB_USER);
 		}
 	}
 
 	private void init() {
-		radio_ProcessMainActivity = (RadioButton) findViewById(R.id.radio_button_top_up);
-		radio_SecondActivity = (RadioButton) findViewById(R.id.radio_button_shopping);
-		radio_FenleiActivity = (RadioButton) findViewById(R.id.radio_button_me);
-		radio_UserMainActivity = (RadioButton) findViewById(R.id.radio_button_shouye);
+		radio_top_up = (RadioButton) findViewById(R.id.radio_button_top_up);
+		radio_shopping = (RadioButton) findViewById(R.id.radio_button_shopping);
+		radio_me = (RadioButton) findViewById(R.id.radio_button_me);
+		radio_shouye = (RadioButton) findViewById(R.id.radio_button_shouye);
 	}
 
 	@Override
@@ -125,11 +125,11 @@ public class MyTabActivity extends TabActivity {
 		if (!(strPhone == null || "".equals(strPhone))) {
 			Log.i("noapy", share.getInt("nopay",0) + "");
 			if (share.getInt("nopay",0) >= 1) {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_formsg_style), null, null);
 			} else {
-				radio_FenleiActivity.setCompoundDrawablesWithIntrinsicBounds(
+				radio_me.setCompoundDrawablesWithIntrinsicBounds(
 						null, this.getResources().getDrawable(
 								R.drawable.home_style_test), null, null);
 			}

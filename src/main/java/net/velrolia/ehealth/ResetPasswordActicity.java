@@ -46,13 +46,13 @@ public class ResetPasswordActicity extends Activity {
 
 	private TextView reset_password_code_time;
 
-	private String title = null;
+	private String taskName = null;
 
 	private Button signin_button, get_auth_code;
 
-	private int n = 0;
+	private int authCodeSent = 0;
 
-	private boolean flag = true;
+	private boolean canGetCode = true;
 
 	private Handler handler;
 
@@ -112,15 +112,15 @@ public class ResetPasswordActicity extends Activity {
 		username_edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		signin_button = (Button) findViewById(R.id.signin_button);
 		reset_password_code_time = (TextView) findViewById(R.id.reset_password_code_time);
-		signin_button.setOnClickListener(new OnClickListenerIml());
-		get_auth_code.setOnClickListener(new OnClickListenerIml());
+		signin_button.setOnClickListener(new OnClickListenerImpl());
+		get_auth_code.setOnClickListener(new OnClickListenerImpl());
 	}
 
 	/**
 	 * 实现点击事件
 	 * 
 	 */
-	public class OnClickListenerIml implements android.view.View.OnClickListener {
+	public class OnClickListenerImpl implements android.view.View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -147,14 +147,14 @@ public class ResetPasswordActicity extends Activity {
 					toast1.setGravity(Gravity.CENTER, 0, 0);
 					toast1.show();
 				} else {
-					if (flag) {
+					if (canGetCode) {
 						MyTask myTask = new MyTask();
-						title = "auth_code";
+						taskName = "auth_code";
 						myTask.execute("http://api.example/interface/yjkapi.php?"
 								+ "c=" + "get_code"
 								+ "&unit=" + "yjkclient" + "&type=" + "1"
 								+ "&phone=" + username.trim());
-						flag = false;
+						canGetCode = false;
 					} else {
 						Toast toast = Toast.makeText(
 								ResetPasswordActicity.this, "请稍后，短信已发送...",
@@ -200,7 +200,7 @@ public class ResetPasswordActicity extends Activity {
 							"请输入6位数以上密码", Toast.LENGTH_LONG);
 					toast1.setGravity(Gravity.CENTER, 0, 0);
 					toast1.show();
-				} else if (n == 0) {
+				} else if (authCodeSent == 0) {
 					Toast toast1 = Toast.makeText(ResetPasswordActicity.this,
 							"请先获取短信验证码！", Toast.LENGTH_LONG);
 					toast1.setGravity(Gravity.CENTER, 0, 0);
@@ -216,7 +216,7 @@ public class ResetPasswordActicity extends Activity {
 					toast1.setGravity(Gravity.CENTER, 0, 0);
 					toast1.show();
 				} else {
-					title = "regest";
+					taskName = "regest";
 					ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 
 					list.add(new BasicNameValuePair("username", username.trim()));
@@ -278,15 +278,15 @@ public class ResetPasswordActicity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if ("auth_code".equals(title)) {
-				flag = true;
+			if ("auth_code".equals(taskName)) {
+				canGetCode = true;
 			}
 			if (result != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int code = jsonObject.getInt("err");
 
-					if ("regest".equals(title)) {
+					if ("regest".equals(taskName)) {
 						if (code == 0) {
 							Toast toast = Toast.makeText(
 									ResetPasswordActicity.this, "修改成功",
@@ -304,18 +304,18 @@ public class ResetPasswordActicity extends Activity {
 						}
 					}
 
-					if ("auth_code".equals(title)) {
+					if ("auth_code".equals(taskName)) {
 						if (code == 0) {
-							n = 1;
+							authCodeSent = 1;
 							Toast toast = Toast.makeText(
 									ResetPasswordActicity.this, "获取成功，请注意手机查收",
 									Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 							input_auth_code.setVisibility(View.VISIBLE);
-							MyTasks myTasks = new MyTasks();
-							myTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
-							flag = false;
+							CountdownTask countdownTask = new CountdownTask();
+							countdownTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							canGetCode = false;
 						} else {
 							String err = jsonObject.getString("errmsg");
 							Toast toast = Toast.makeText(
@@ -346,7 +346,7 @@ public class ResetPasswordActicity extends Activity {
 		}
 	}
 
-	private class MyTasks extends AsyncTask<String, Integer, String> {
+	private class CountdownTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -374,7 +374,7 @@ public class ResetPasswordActicity extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			if (values[0] == 0) {
-				flag = true;
+				canGetCode = true;
 				get_auth_code.setText("重新获取验证码");
 				get_auth_code
 						.setBackgroundResource(R.drawable.updatepwd);

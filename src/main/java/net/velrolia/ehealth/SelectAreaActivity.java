@@ -61,13 +61,13 @@ public class SelectAreaActivity extends Activity {
 	private String[] arr,arrId;
 	/**
 	 * Selected row index for the city, hospital, ks and date lists. The adapters highlight the row
-	 * whose position equals it. cur_pos is also stored as "citycur_pos", so it is an index into
+	 * whose position equals it. city_pos is also stored as "citycur_pos", so it is an index into
 	 * arr and arrId.
 	 */
-	private int cur_pos = 0;
-	private int cur_pos1 = 0;
-	private int cur_pos2 = 0;
-	private int cur_pos3 = 0;
+	private int city_pos = 0;
+	private int hospital_pos = 0;
+	private int ks_pos = 0;
+	private int date_pos = 0;
 	/**
 	 * Dropdown toggle flags. 0 means the next tap on that label opens its list, and 1 means it
 	 * closes it.
@@ -141,11 +141,11 @@ public class SelectAreaActivity extends Activity {
 		
 		// Startup progress dialog. errhandler always dismisses this one, so it has to exist before
 		// either startup request thread starts.
-		dialogs = ProgressDialog.show(SelectAreaActivity.this, "", "稍等一会...",
+		startDialog = ProgressDialog.show(SelectAreaActivity.this, "", "稍等一会...",
 				true);
 		// The back key can cancel it, but a touch outside cannot.
-		dialogs.setCancelable(true);
-		dialogs.setCanceledOnTouchOutside(false);
+		startDialog.setCancelable(true);
+		startDialog.setCanceledOnTouchOutside(false);
 		// If any of the three saved positions is missing (first run, for example), fall back to
 		// city index 0 and request its hospitals. The else branch runs only when all three are
 		// non-empty, which is the only case where Integer.parseInt sees them.
@@ -203,10 +203,10 @@ public class SelectAreaActivity extends Activity {
 				} else {
 					// Restore path. The saved positions are indices into lists rebuilt below from
 					// cached JSON, so they only line up if both were saved from the same replies.
-					cur_pos = Integer.parseInt(share.getString("citycur_pos", ""));
-					cur_pos1 = Integer.parseInt(share
+					city_pos = Integer.parseInt(share.getString("citycur_pos", ""));
+					hospital_pos = Integer.parseInt(share
 							.getString("hospitalcur_pos", ""));
-					cur_pos2 = Integer.parseInt(share.getString("kscur_pos", ""));
+					ks_pos = Integer.parseInt(share.getString("kscur_pos", ""));
 					try {
 						// Cached hospital reply, shaped {"hospital":[{"name","id","status"}]}. If
 						// the cache is empty or malformed, JSONException is thrown and
@@ -296,17 +296,17 @@ public class SelectAreaActivity extends Activity {
 							} catch (ConnectTimeoutException e) {
 								e.printStackTrace();
 								errhandler.sendEmptyMessage(3);
-								dialogs.dismiss();
+								startDialog.dismiss();
 							} catch (IOException e) {
 								e.printStackTrace();
 								errhandler.sendEmptyMessage(4);
-								dialogs.dismiss();
+								startDialog.dismiss();
 							}
 
 							Message m = new Message();
 							m.what = 3;
 							handler.sendMessage(m);
-							dialogs.dismiss();
+							startDialog.dismiss();
 						};
 					}.start();
 				}
@@ -324,7 +324,7 @@ public class SelectAreaActivity extends Activity {
 			map.put("cityId", arrId[i]);
 			citylists.add(map);
 		}
-		MyAdapter adapter = new MyAdapter();
+		CityAdapter adapter = new CityAdapter();
 		city.setAdapter(adapter);
 		city.setChoiceMode(ListView.CHOICE_MODE_SINGLE);// 让列表支持只能选择一项
 
@@ -343,7 +343,7 @@ public class SelectAreaActivity extends Activity {
 				dialog.setCancelable(true);
 				dialog.setCanceledOnTouchOutside(false);
 
-				cur_pos = arg2;
+				city_pos = arg2;
 				edit.putString("citycur_pos", "" + arg2);
 				edit.putString("cityId", citylists.get(arg2).get("cityId"));
 				edit.putString("city", citylists.get(arg2).get("city"));
@@ -408,8 +408,8 @@ public class SelectAreaActivity extends Activity {
 					long arg3) {
 				// The position, name and hospital_id are committed before the status check, so a
 				// phone-only hospital still becomes the saved hospital.
-				cur_pos1 = arg2;
-				edit.putString("hospitalcur_pos", cur_pos1 + "");
+				hospital_pos = arg2;
+				edit.putString("hospitalcur_pos", hospital_pos + "");
 				edit.putString("hosname",
 						hospitalslists.get(arg2).get("hosname"));
 				edit.putString("hospital_id",
@@ -518,10 +518,10 @@ public class SelectAreaActivity extends Activity {
 				// Department pick. The name and id are stored under DIV_name, DIV_id and subsetid.
 				// The date request below reads hospital_id and subsetid back from preferences, so
 				// these commits must happen before the thread starts.
-				cur_pos2 = arg2;
+				ks_pos = arg2;
 				Log.i("ksname", subsetlist.get(arg2).get("name"));
 				Log.i("subsetid", subsetlist.get(arg2).get("subsetid"));
-				edit.putString("kscur_pos", cur_pos2 + "");
+				edit.putString("kscur_pos", ks_pos + "");
 				edit.putString("DIV_name", subsetlist.get(arg2).get("name"));
 				edit.putString("DIV_id", subsetlist.get(arg2).get("subsetid"));
 				edit.putString("subsetid", subsetlist.get(arg2).get("subsetid"));
@@ -607,7 +607,7 @@ public class SelectAreaActivity extends Activity {
 					long arg3) {
 				// Date pick. countopen "0" means no slots are left: a toast is shown, nothing is
 				// saved, and the list stays open.
-				cur_pos3 = arg2;
+				date_pos = arg2;
 				if(datelist.get(arg2).get("countopen").equals("0")){
 					Toast toast = Toast.makeText(SelectAreaActivity.this,"号已经被抢光了，请选择其他时间", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1318,7 +1318,7 @@ public class SelectAreaActivity extends Activity {
 	}
 
 	// 城市列表适配器
-	private class MyAdapter extends BaseAdapter {
+	private class CityAdapter extends BaseAdapter {
 		/**
 		 * City adapter over citylists. Row ids are plain positions.
 		 */
@@ -1347,9 +1347,9 @@ public class SelectAreaActivity extends Activity {
 			holder.name = (TextView) view.findViewById(R.id.name);
 			holder.tick = (ImageView) view.findViewById(R.id.tick);
 
-			// The selected row gets the highlight colour and tick. A change to cur_pos shows only
+			// The selected row gets the highlight colour and tick. A change to city_pos shows only
 			// in rows drawn afterwards.
-			if (position == cur_pos) {
+			if (position == city_pos) {
 				holder.name.setText((citylists.get(position).get("city")));
 				holder.name.setTextColor(Color.rgb(252, 91, 33));
 				holder.tick.setVisibility(View.VISIBLE);
@@ -1370,7 +1370,7 @@ public class SelectAreaActivity extends Activity {
 	// 医院列表适配器
 	private class HospitalAdapter extends BaseAdapter {
 		/**
-		 * Hospital adapter over hospitalslists. The selected row is cur_pos1.
+		 * Hospital adapter over hospitalslists. The selected row is hospital_pos.
 		 */
 		@Override
 		public int getCount() {
@@ -1394,10 +1394,10 @@ public class SelectAreaActivity extends Activity {
 			holder.name = (TextView) view.findViewById(R.id.name);
 			holder.tick = (ImageView) view.findViewById(R.id.tick);
 
-			if (position == cur_pos1) {
+			if (position == hospital_pos) {
 				holder.name.setText((hospitalslists.get(position)
 						.get("hosname")));
-				Log.i("cur_pos1", cur_pos1 + "");
+				Log.i("hospital_pos", hospital_pos + "");
 				holder.name.setTextColor(Color.rgb(252, 91, 33));
 				holder.tick.setVisibility(View.VISIBLE);
 			} else {
@@ -1417,7 +1417,7 @@ public class SelectAreaActivity extends Activity {
 	// 科室列表适配器
 	private class SubsetAdapter extends BaseAdapter {
 		/**
-		 * Department adapter over subsetlist. The selected row is cur_pos2.
+		 * Department adapter over subsetlist. The selected row is ks_pos.
 		 */
 		@Override
 		public int getCount() {
@@ -1441,7 +1441,7 @@ public class SelectAreaActivity extends Activity {
 			holder.name = (TextView) view.findViewById(R.id.name);
 			holder.tick = (ImageView) view.findViewById(R.id.tick);
 
-			if (position == cur_pos2) {
+			if (position == ks_pos) {
 				holder.name.setText((subsetlist.get(position).get("name")));
 				holder.name.setTextColor(Color.rgb(252, 91, 33));
 				holder.tick.setVisibility(View.VISIBLE);
@@ -1469,7 +1469,7 @@ public class SelectAreaActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:
-				dialogs.dismiss();
+				startDialog.dismiss();
 				Toast toast3 = Toast.makeText(SelectAreaActivity.this,
 						"网络不给力，请稍后重试", Toast.LENGTH_LONG);
 				toast3.setGravity(Gravity.CENTER, 0, 0);
@@ -1477,7 +1477,7 @@ public class SelectAreaActivity extends Activity {
 				break;
 
 			case 4:
-				dialogs.dismiss();
+				startDialog.dismiss();
 				Toast toast2 = Toast.makeText(SelectAreaActivity.this,
 						"网络连接不可用", Toast.LENGTH_LONG);
 				toast2.setGravity(Gravity.CENTER, 0, 0);
@@ -1496,7 +1496,7 @@ public class SelectAreaActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				dialogs.dismiss();
+				startDialog.dismiss();
 				try {
 					Log.i("测试", "" + hospitals);
 					
@@ -1654,7 +1654,7 @@ public class SelectAreaActivity extends Activity {
 		private class DateAdapter extends BaseAdapter {
 			/**
 			 * Date adapter over datelist. Full dates are greyed and marked (无号), available dates
-			 * are shown plainly, and the available row at cur_pos3 is highlighted.
+			 * are shown plainly, and the available row at date_pos is highlighted.
 			 */
 			@Override
 			public int getCount() {
@@ -1708,7 +1708,7 @@ public class SelectAreaActivity extends Activity {
 						e.printStackTrace();
 					}
 				}else{
-					if (position == cur_pos3) {
+					if (position == date_pos) {
 						try {
 							if(dayForWeek(datelist.get(position).get("tagdate"))==1){
 								holder.name.setText("星期一"+"   "+datelist.get(position).get("tagdate") );
@@ -1779,10 +1779,10 @@ public class SelectAreaActivity extends Activity {
 	/**
 	 * Startup dialog, shown in onCreate and dismissed by errhandler.
 	 */
-	ProgressDialog dialogs;
+	ProgressDialog startDialog;
 
 	// 将 yyyy-MM-dd 格式的日期转为时间戳
-	public static long sjc(String arg) {
+	public static long toTimestamp(String arg) {
 		       // Parses yyyy-MM-dd in the default time zone and returns epoch millis at local
 		       // midnight of that day.
 		       SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");

@@ -59,12 +59,12 @@ public class UpdateFamilyActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				String regest_phone ="^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$";
-				String username = user_tel.getText()+"";
-				if(username.equals("")){
+				String phone = user_tel.getText()+"";
+				if(phone.equals("")){
 					Toast toast = Toast.makeText(UpdateFamilyActivity.this, "请输入手机号码", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-				}else if(!username.matches(regest_phone)){
+				}else if(!phone.matches(regest_phone)){
 					Toast toast = Toast.makeText(UpdateFamilyActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();

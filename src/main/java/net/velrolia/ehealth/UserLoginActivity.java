@@ -40,7 +40,7 @@ public class UserLoginActivity extends Activity {
 	private static final String FILENAME = "ehealth";
 	private EditText usernameEditText;
 	private EditText passwordEditText;
-	private Button siginButton;
+	private Button signinButton;
 	private TextView reset_password;
 	private String password = null;
 	private ImageView btn_return;
@@ -105,11 +105,11 @@ public class UserLoginActivity extends Activity {
 		reset_password = (TextView) findViewById(R.id.reset_password);
 		usernameEditText = (EditText) findViewById(R.id.usernameEditText);
 		passwordEditText = (EditText) findViewById(R.id.password_edit);
-		siginButton = (Button) findViewById(R.id.signin_button);
+		signinButton = (Button) findViewById(R.id.signin_button);
 		button1 = (TextView) findViewById(R.id.button1);
 
-		siginButton.setOnClickListener(new OnClickListenerIml());
-		button1.setOnClickListener(new OnClickListenerIml());
+		signinButton.setOnClickListener(new OnClickListenerImpl());
+		button1.setOnClickListener(new OnClickListenerImpl());
 		usernameEditText.setText(share.getString("user_name",""));
 		reset_password.setOnClickListener(new View.OnClickListener() {
 
@@ -257,7 +257,7 @@ public class UserLoginActivity extends Activity {
 		}
 	}
 
-	public class OnClickListenerIml implements View.OnClickListener {
+	public class OnClickListenerImpl implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

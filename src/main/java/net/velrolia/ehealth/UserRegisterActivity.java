@@ -47,7 +47,7 @@ public class UserRegisterActivity extends Activity {
 
 	private Handler handler;// handler异步消息处理类
 
-	private String title = null;// 任务标识
+	private String taskName = null;// 任务标识
 	private int authCodeSent = 0;// 是否获取了短信验证码
 	private boolean canGetCode = true;// 是否可以获取验证码（倒计时结束）
 
@@ -105,14 +105,14 @@ public class UserRegisterActivity extends Activity {
 		username_edit.setInputType(InputType.TYPE_CLASS_NUMBER);// 数字输入框
 		signin_button = (Button) findViewById(R.id.signin_button);
 		reset_password_code_time = (TextView) findViewById(R.id.reset_password_code_time);
-		signin_button.setOnClickListener(new OnClickListenerIml());
-		get_auth_code.setOnClickListener(new OnClickListenerIml());
+		signin_button.setOnClickListener(new OnClickListenerImpl());
+		get_auth_code.setOnClickListener(new OnClickListenerImpl());
 	};
 
 	/**
 	 * 点击监听
 	 */
-	public class OnClickListenerIml implements OnClickListener {
+	public class OnClickListenerImpl implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -138,7 +138,7 @@ public class UserRegisterActivity extends Activity {
 					toast5.show();
 				} else if (canGetCode) {
 					MyTask myTask = new MyTask();
-					title = "auth_code";
+					taskName = "auth_code";
 					String page = "http://service.example/interface/yjkapi.php?c=get_code&unit=yjkclient&type=0&phone="
 							+ username.trim();
 					myTask.execute(page);
@@ -193,7 +193,7 @@ public class UserRegisterActivity extends Activity {
 					toast5.setGravity(Gravity.CENTER, 0, 0); // 设置toast显示的位置
 					toast5.show();
 				} else {
-					title = "regest";
+					taskName = "regest";
 					ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
 					// 用户名
 					list.add(new BasicNameValuePair("username", username.trim()));
@@ -271,7 +271,7 @@ public class UserRegisterActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if ("auth_code".equals(title)) {
+			if ("auth_code".equals(taskName)) {
 				canGetCode = true;
 			}
 			if (result != null) {
@@ -280,7 +280,7 @@ public class UserRegisterActivity extends Activity {
 
 					int retCode = jsonObject.getInt("err");
 
-					if ("regest".equals(title)) {
+					if ("regest".equals(taskName)) {
 						if (retCode == 0) {
 							Toast toast2 = Toast.makeText(UserRegisterActivity.this, "注册成功", Toast.LENGTH_LONG);
 							toast2.setGravity(Gravity.CENTER, 0, 0); // 设置toast显示的位置
@@ -294,7 +294,7 @@ public class UserRegisterActivity extends Activity {
 						}
 					}
 
-					if ("auth_code".equals(title)) {
+					if ("auth_code".equals(taskName)) {
 						if (retCode == 0) {
 							authCodeSent = 1;
 							Toast toast2 = Toast.makeText(UserRegisterActivity.this,
@@ -302,8 +302,8 @@ public class UserRegisterActivity extends Activity {
 							toast2.setGravity(Gravity.CENTER, 0, 0); // 设置toast显示的位置
 							toast2.show();
 							input_auth_code.setVisibility(View.VISIBLE);
-							MyTasks myTasks = new MyTasks();
-							myTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+							CountdownTask countdownTask = new CountdownTask();
+							countdownTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 							canGetCode = false;
 						} else {
 							String errmsg = jsonObject.getString("errmsg");
@@ -323,7 +323,7 @@ public class UserRegisterActivity extends Activity {
 	/**
 	 * 线程 验证码倒计时
 	 */
-	private class MyTasks extends AsyncTask<String, Integer, String> {
+	private class CountdownTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

@@ -22,7 +22,7 @@ public class VipActivity extends Activity {
 
 	private SharedPreferences.Editor edit = null;
 
-	MyProgressBar MyProgressBar;
+	MyProgressBar progressBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class VipActivity extends Activity {
 		o_zcvip = (ImageView) findViewById(R.id.o_zcvip);
 		o_ptvip = (ImageView) findViewById(R.id.o_ptvip);
 		o_jtvip = (ImageView) findViewById(R.id.o_jtvip);
-		MyProgressBar = (MyProgressBar) findViewById(R.id.MyProgressBar);
+		progressBar = (MyProgressBar) findViewById(R.id.MyProgressBar);
 
 		btn_return.setOnClickListener(new OnClickListener() {
 			@Override
@@ -55,8 +55,8 @@ public class VipActivity extends Activity {
 		if (share.getString("exp", "").equals("null")) {
 			exp.setText("已消费：" + "0元");
 		} else {
-			String aa = "" + share.getString("exp", "");
-			if ("".equals(aa)) {
+			String spent = "" + share.getString("exp", "");
+			if ("".equals(spent)) {
 				exp.setText("已消费：" + "0元");
 			} else
 				exp.setText("已消费：" + share.getString("exp", "") + "元");
@@ -69,8 +69,8 @@ public class VipActivity extends Activity {
 			this.twovip.setText("集团VIP");
 			vipts.setText("您已是最高会员等级");
 			vipico.setImageResource(R.drawable.vipfor114);
-			MyProgressBar.setMax(100);
-			MyProgressBar.setProgress(100);
+			progressBar.setMax(100);
+			progressBar.setProgress(100);
 		} else {
 			if (share.getString("isvip", "").equals("1")) {
 				o_ptvip.setVisibility(View.VISIBLE);
@@ -78,8 +78,8 @@ public class VipActivity extends Activity {
 				this.twovip.setText("VIP会员");
 				vipts.setText("再消费1000元即可升级为VIP会员");
 				vipico.setImageResource(R.drawable.vipfor114);
-				MyProgressBar.setMax(100);
-				MyProgressBar.setProgress(50);
+				progressBar.setMax(100);
+				progressBar.setProgress(50);
 				vipico.setImageResource(R.drawable.common_vip);
 			} else {
 				o_zcvip.setVisibility(View.VISIBLE);
@@ -87,8 +87,8 @@ public class VipActivity extends Activity {
 				this.twovip.setText("普通会员");
 				vipts.setText("任意一次消费即可升级为普通会员");
 				vipico.setImageResource(R.drawable.vipfor114);
-				MyProgressBar.setMax(100);
-				MyProgressBar.setProgress(0);
+				progressBar.setMax(100);
+				progressBar.setProgress(0);
 				vipico.setImageResource(R.drawable.register_vip);
 			}
 		}

@@ -75,7 +75,7 @@ public class YYDatePageActivity extends BaseActivity {
 		}
 	};
 
-	private String[] fruitData;
+	private String[] slotTimes;
 	private String[] selDateData;
 	private String[] selSourceData;
 	private String[] sourceXh;
@@ -85,11 +85,11 @@ public class YYDatePageActivity extends BaseActivity {
 	private String[] pids;
 	private String selDate;
 
-	private ListView mDatetorList;
+	private ListView mDateList;
 	private List<HashMap<String, Object>> dateData;
 	private List<HashMap<String, Object>> yyjzData;
 	private String pid, tagdate;
-	private HashMap<String, Object> hosMap1;
+	private HashMap<String, Object> planMap;
 	private ImageView btn_return;
 
 	String ispay;
@@ -113,12 +113,12 @@ public class YYDatePageActivity extends BaseActivity {
 		share = super.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		edit = share.edit();
 		init();
-		mDatetorList = (ListView) findViewById(R.id.yydatelist);
+		mDateList = (ListView) findViewById(R.id.yydatelist);
 		dateData = new ArrayList<HashMap<String, Object>>();
 		String hosidString = share.getString("hospital_id", "");
 		String ysidString = share.getString("doctor_id", "");
 		tagdate = share.getString("tagdate", "");
-		MyTask mTask = new MyTask();
+		PlanTask planTask = new PlanTask();
 		String again = this.getIntent().getStringExtra("again");
 		if (again != null && again.equals("true")) {
 			MyDoctorTask doctor = new MyDoctorTask();
@@ -129,7 +129,7 @@ public class YYDatePageActivity extends BaseActivity {
 			String str = util.getSDPath();
 			Bitmap bm = BitmapUtil.getBitmap(str + "/yjk" + "/doctor.jpg");
 			image.setImageBitmap(bm);
-			mTask.execute("http://health-api.example/interface/yjkapi.php?c=get_plan&unit=yjkclient&doctorid="
+			planTask.execute("http://health-api.example/interface/yjkapi.php?c=get_plan&unit=yjkclient&doctorid="
 					+ ysidString + "&hospitalid=" + hosidString + "&tagdate=" + tagdate);
 		}
 
@@ -154,19 +154,19 @@ public class YYDatePageActivity extends BaseActivity {
 		introduction.setText(share.getString("introduction", "") + "");
 	}
 
-	private void startKeshiPagerActivity(int position) {
-		hosMap1 = dateData.get(position);
-		selDate = hosMap1.get("tagdate_id") + "";
+	private void loadSlots(int position) {
+		planMap = dateData.get(position);
+		selDate = planMap.get("tagdate_id") + "";
 
-		MyTasktwo mTasktwo = new MyTasktwo();
+		SourceTask sourceTask = new SourceTask();
 		String hosidString = share.getString("hospital_id", "");
 		String ysidString = share.getString("doctor_id", "");
-		String fee = hosMap1.get("fee_id") + "";
+		String fee = planMap.get("fee_id") + "";
 		Log.i("测试", fee);
 		edit.putString("fee", fee);
-		mTasktwo.execute("http://health-api.example/interface/yjkapi.php?c=get_source&unit=yjkclient&doctorid="
+		sourceTask.execute("http://health-api.example/interface/yjkapi.php?c=get_source&unit=yjkclient&doctorid="
 						+ ysidString
-						+ "&hospitalid=" + hosidString + "&tagdate=" + selDate + "&pid=" + hosMap1.get("pid"));
+						+ "&hospitalid=" + hosidString + "&tagdate=" + selDate + "&pid=" + planMap.get("pid"));
 	}
 
 	private class MyDoctorTask extends AsyncTask<String, Integer, String> {
@@ -261,9 +261,9 @@ public class YYDatePageActivity extends BaseActivity {
 						String hosidString = share.getString("hospital_id", "");
 						String ysidString = share.getString("doctor_id", "");
 						share.getString("tagdate", "");
-						MyTask mTask = new MyTask();
+						PlanTask planTask = new PlanTask();
 
-						mTask.execute("http://health-api.example/interface/yjkapi.php?c=get_plan&unit=yjkclient&doctorid="
+						planTask.execute("http://health-api.example/interface/yjkapi.php?c=get_plan&unit=yjkclient&doctorid="
 								+ ysidString + "&hospitalid=" + hosidString + "");
 						dialog.dismiss();
 					}
@@ -284,7 +284,7 @@ public class YYDatePageActivity extends BaseActivity {
 
 	}
 
-	private class MyTask extends AsyncTask<String, Integer, String> {
+	private class PlanTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected void onPreExecute() {
 		}
@@ -402,14 +402,14 @@ public class YYDatePageActivity extends BaseActivity {
 					}
 				}
 				dateData = rtsData;
-				mDatetorList.setAdapter(new ItemAdapter());
-				mDatetorList
+				mDateList.setAdapter(new ItemAdapter());
+				mDateList
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
-								startKeshiPagerActivity(position);
+								loadSlots(position);
 							}
 						});
 				dialog.dismiss();
@@ -586,7 +586,7 @@ public class YYDatePageActivity extends BaseActivity {
 		return dayForWeek;
 	}
 
-	private class MyTasktwo extends AsyncTask<String, Integer, String> {
+	private class SourceTask extends AsyncTask<String, Integer, String> {
 
 		final ProgressDialog dialog1 = ProgressDialog.show(
 				YYDatePageActivity.this, "正在加载中", "请等待...", true);
@@ -677,7 +677,7 @@ public class YYDatePageActivity extends BaseActivity {
 				}
 				yyjzData = rtsData;
 				pids = new String[yyjzData.size()];
-				fruitData = new String[yyjzData.size()];
+				slotTimes = new String[yyjzData.size()];
 				selDateData = new String[yyjzData.size()];
 				tagtimes = new String[yyjzData.size()];
 				selSourceData = new String[yyjzData.size()];
@@ -694,7 +694,7 @@ public class YYDatePageActivity extends BaseActivity {
 					Log.i("piid", pid);
 					String tagtime = (String) hMap.get("yyjztime");
 					pids[k] = pid;
-					fruitData[k] = atimeString;
+					slotTimes[k] = atimeString;
                     selDateData[k] = yyjzdate + "  " + atimeString;
 					selSourceData[k] = source_id;
 					sourceXh[k] = source_xh;
@@ -746,7 +746,7 @@ public class YYDatePageActivity extends BaseActivity {
 								}
 
 							})
-							.setSingleChoiceItems(fruitData, 0,
+							.setSingleChoiceItems(slotTimes, 0,
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which1) {

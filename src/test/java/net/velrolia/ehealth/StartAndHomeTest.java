@@ -51,7 +51,7 @@ public class StartAndHomeTest {
         assertTrue(splash.isFinishing());
         assertEquals(4, ((RadioGroup) main.findViewById(R.id.main_radio)).getChildCount());
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("个人中心", "首页", "信息", "会员服务", "预约挂号")));
-        assertEquals(MainActivity.TAB_USER, main.mth.getCurrentTabTag());
+        assertEquals(MainActivity.TAB_USER, main.tabHost.getCurrentTabTag());
         assertTrue(main.getCurrentActivity() instanceof GridLayoutActivity);
         assertTrue(StubServer.reports("/api/jiekou.php") > reports);
         assertEquals("true", splash.getSharedPreferences("ehealth", 0).getString("number", ""));
@@ -90,7 +90,7 @@ public class StartAndHomeTest {
 
         main = main();
         tap(main, R.id.radio_button_top_up);
-        assertEquals(MainActivity.TAB_HOME, main.mth.getCurrentTabTag());
+        assertEquals(MainActivity.TAB_HOME, main.tabHost.getCurrentTabTag());
         Intent login = AppHost.nextStarted(3000);
         assertEquals(UserLoginActivity.class, classOf(login));
         assertEquals("true", login.getStringExtra("healthcard"));
@@ -111,7 +111,7 @@ public class StartAndHomeTest {
         MyTabActivity tabs = (MyTabActivity) AppHost.open(new Intent(AppHost.device(), MyTabActivity.class));
         assertTrue(tabs.getCurrentActivity() instanceof HealthCardActivationActivity);
         tap(tabs, R.id.radio_button_shopping);
-        assertEquals(MyTabActivity.TAB_MSG, tabs.mth.getCurrentTabTag());
+        assertEquals(MyTabActivity.TAB_MSG, tabs.tabHost.getCurrentTabTag());
         assertTrue(tabs.getCurrentActivity() instanceof WebActivity);
         tap(tabs, R.id.radio_button_me);
         assertTrue(tabs.getCurrentActivity() instanceof MeActivity);
@@ -125,13 +125,13 @@ public class StartAndHomeTest {
     /** Extras from other screens pick the tab and its button. */
     @Test
     public void startExtrasPickTabs() {
-        String[][] cases = {{"SecondActivity", MainActivity.TAB_MSG}, {"FenleiActivity", MainActivity.TAB_CESHI},
+        String[][] cases = {{"SecondActivity", MainActivity.TAB_MSG}, {"FenleiActivity", MainActivity.TAB_MEMBER},
                 {"UserMainActivity", MainActivity.TAB_USER}};
         int[] radios = {R.id.radio_button_shopping, R.id.radio_button_me, R.id.radio_button_shouye};
         for (int i = 0; i < cases.length; i++) {
             MainActivity main = (MainActivity) AppHost.open(new Intent(AppHost.device(), MainActivity.class)
                     .putExtra("startMyActivity", cases[i][0]));
-            assertEquals(cases[i][1], main.mth.getCurrentTabTag());
+            assertEquals(cases[i][1], main.tabHost.getCurrentTabTag());
             assertEquals(radios[i], main.radioGroup.getCheckedRadioButtonId());
         }
     }
