@@ -31,7 +31,7 @@ public class BookingConfirmTest {
         AppHost.device();
     }
 
-    /** Jobs 21-22: from home a logged-in user books a paid slot for a new contact, gets the notice, sees it in my bookings; pay stays unpaid; book again shows that doctor. */
+    /** from home a logged-in user books a paid slot for a new contact, gets the notice, sees it in my bookings; pay stays unpaid; book again shows that doctor. */
     @Test
     public void bookFromHomeThenMyBookings() throws Exception {
         String phone = "13900050001";
@@ -72,7 +72,7 @@ public class BookingConfirmTest {
         assertTrue(AppHost.waitUntil(5000, () -> "该时段号源已约满，请选择其他时段".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** Job 21 rules: not logged in → login and back; no contact → toast; the booked slot leaves the slot list and a second booking of it is refused. */
+    /** Rules: not logged in → login and back; no contact → toast; the booked slot leaves the slot list and a second booking of it is refused. */
     @Test
     public void confirmNeedsLoginAndContactAndFreeSlot() throws Exception {
         String phone = "13900050002";

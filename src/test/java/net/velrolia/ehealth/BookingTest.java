@@ -40,7 +40,7 @@ public class BookingTest {
         AppHost.device();
     }
 
-    /** Job 17: first run picks 长沙 and its hospitals; hospital, department and date; a full date is refused; OK opens the doctors. */
+    /** first run picks 长沙 and its hospitals; hospital, department and date; a full date is refused; OK opens the doctors. */
     @Test
     public void areaPicksHospitalDepartmentDate() {
         Activity a = area();
@@ -69,7 +69,7 @@ public class BookingTest {
         assertEquals(DoctorPageActivity.class.getName(), AppHost.nextStarted(5000).getComponent().getClassName());
     }
 
-    /** Job 17 rules: OK opens the first missing list; a phone-only hospital asks to call; a restart restores the choice; a new city clears it. */
+    /** Rules: OK opens the first missing list; a phone-only hospital asks to call; a restart restores the choice; a new city clears it. */
     @Test
     public void areaStepsPhoneOnlyAndRestart() {
         Activity a = area();
@@ -110,7 +110,7 @@ public class BookingTest {
         assertEquals("株洲", text(b, R.id.citytxt) + text(b, R.id.kstxt) + text(b, R.id.datetxt));
     }
 
-    /** Job 17 on a lost network: the hospitals, departments or dates that failed to come leave an empty list, not the last one. */
+    /** On a lost network: the hospitals, departments or dates that failed to come leave an empty list, not the last one. */
     @Test
     public void areaRequestsFail() {
         StubServer.setDown(true);
@@ -145,7 +145,7 @@ public class BookingTest {
         }
     }
 
-    /** Job 18: the doctor list for the date with each doctor's free count; a tap opens the schedule of that doctor, another tap another one. */
+    /** the doctor list for the date with each doctor's free count; a tap opens the schedule of that doctor, another tap another one. */
     @Test
     public void doctorListOpensSchedule() {
         Activity d = doctors(area(), H, KS, DAY1);
@@ -162,7 +162,7 @@ public class BookingTest {
         assertTrue(AppHost.waitUntil(5000, () -> ("该医生" + DAY1 + "日没有排班").equals(text(c, R.id.no_plan))));
     }
 
-    /** Job 19: the tapped doctor's photo and plans by date with 上午/下午; the slot dialog lists free slots; cancel stays; OK goes to the covenant (paid) or confirm (free). */
+    /** the tapped doctor's photo and plans by date with 上午/下午; the slot dialog lists free slots; cancel stays; OK goes to the covenant (paid) or confirm (free). */
     @Test
     public void scheduleSlotDialog() {
         Activity s = schedule(area(), "王建国", DAY1);
@@ -191,7 +191,7 @@ public class BookingTest {
         assertEquals(PassDatePageActivity.class, AppHost.follow().getClass());
     }
 
-    /** Job 19 on a lost network: the plans, the doctor (book again) and the slots that failed to come give a notice and close the loading. */
+    /** On a lost network: the plans, the doctor (book again) and the slots that failed to come give a notice and close the loading. */
     @Test
     public void scheduleRequestsFail() {
         Activity s = schedule(area(), "王建国", DAY1);
@@ -218,7 +218,7 @@ public class BookingTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 20: covenant accept opens the confirm page with the chosen slot; cancel returns to that doctor's schedule. */
+    /** covenant accept opens the confirm page with the chosen slot; cancel returns to that doctor's schedule. */
     @Test
     public void covenantAcceptOrCancel() {
         Activity s = schedule(area(), "王建国", DAY1);

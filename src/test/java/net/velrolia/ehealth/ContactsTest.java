@@ -49,7 +49,7 @@ public class ContactsTest {
         return StubServer.user(phone).getJSONArray("family").getJSONObject(i);
     }
 
-    /** Job 16: the ready account's contact is listed. */
+    /** the ready account's contact is listed. */
     @Test
     public void readyAccountListsItsContact() {
         AppHost.device();
@@ -59,7 +59,7 @@ public class ContactsTest {
         assertTrue(!t.contains("您还没有添加预约人"));
     }
 
-    /** Job 16: none → notice; add refuses an empty field, a bad phone or ID card before sending, tells a lost network, then adds; the phone is changed. */
+    /** none → notice; add refuses an empty field, a bad phone or ID card before sending, tells a lost network, then adds; the phone is changed. */
     @Test
     public void addsAContactThenChangesItsPhone() throws Exception {
         AppHost.device();

@@ -35,7 +35,7 @@ public class FeedbackTest {
         return out;
     }
 
-    /** Job 15: the list with replies, more at the end of the list (one load while it runs), then a sent text comes back at the top. */
+    /** the list with replies, more at the end of the list (one load while it runs), then a sent text comes back at the top. */
     @Test
     public void listsPagesAndSends() {
         AppHost.device();

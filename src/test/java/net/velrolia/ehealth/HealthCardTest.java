@@ -80,7 +80,7 @@ public class HealthCardTest {
         return f;
     }
 
-    /** Job 7: the balance shows; an 18 card activates and raises it. */
+    /** the balance shows; an 18 card activates and raises it. */
     @Test
     public void activatesCard() {
         fresh("13900030001");
@@ -125,7 +125,7 @@ public class HealthCardTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 8: the fee records are listed; a user without any sees the notice. */
+    /** the fee records are listed; a user without any sees the notice. */
     @Test
     public void feeDetails() {
         AppHost.logIn("13800000000", "123456");
@@ -137,7 +137,7 @@ public class HealthCardTest {
         assertTrue(AppHost.waitUntil(15000, notice::isShown));
     }
 
-    /** Job 9: an unpaid recharge changes nothing; a paid one adds 50 and lists only the paid record. */
+    /** an unpaid recharge changes nothing; a paid one adds 50 and lists only the paid record. */
     @Test
     public void recharge() {
         fresh("13900030004");

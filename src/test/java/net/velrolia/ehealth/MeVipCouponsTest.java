@@ -47,7 +47,7 @@ public class MeVipCouponsTest {
         }
     }
 
-    /** Job 10: logged out the page offers login and register; logged in it shows the phone, balance and VIP hint, and each entry opens its screen. */
+    /** logged out the page offers login and register; logged in it shows the phone, balance and VIP hint, and each entry opens its screen. */
     @Test
     public void mePage() {
         Activity me = open(MeActivity.class);
@@ -70,7 +70,7 @@ public class MeVipCouponsTest {
                 R.id.about, AboutActivity.class, null);
     }
 
-    /** Job 11: the VIP page and the me page's hint at the registered, common and group levels. */
+    /** the VIP page and the me page's hint at the registered, common and group levels. */
     @Test
     public void vipLevels() {
         AppHost.register("13900030011", "pw1234");
@@ -94,7 +94,7 @@ public class MeVipCouponsTest {
         assertEquals(icon, shadowOf(((ImageView) me.findViewById(R.id.vip)).getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 23: the ready account's coupon from the me page; a new user's notice; an old session's re-login dialog. */
+    /** the ready account's coupon from the me page; a new user's notice; an old session's re-login dialog. */
     @Test
     public void coupons() {
         AppHost.logIn("13800000000", "123456");

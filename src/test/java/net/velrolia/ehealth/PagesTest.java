@@ -33,7 +33,7 @@ public class PagesTest {
         return AppHost.follow();
     }
 
-    /** Job 24: 信息, shop, orders, favourites, ad and site each load their own page; the first four name it in the header. */
+    /** 信息, shop, orders, favourites, ad and site each load their own page; the first four name it in the header. */
     @Test
     public void webPages() {
         Context app = AppHost.device();
@@ -71,7 +71,7 @@ public class PagesTest {
         assertNull(AppHost.nextStarted(300));
     }
 
-    /** Job 25: about-us and disclaimer pages show their texts, opened from About; return closes them. */
+    /** about-us and disclaimer pages show their texts, opened from About; return closes them. */
     @Test
     public void aboutUsAndDisclaimer() {
         Context app = AppHost.device();

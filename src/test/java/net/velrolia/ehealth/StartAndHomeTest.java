@@ -40,7 +40,7 @@ public class StartAndHomeTest {
         }
     }
 
-    /** Job 1: launcher → splash → main screen with four buttons and the home tab; the device report arrives. */
+    /** launcher → splash → main screen with four buttons and the home tab; the device report arrives. */
     @Test
     public void start() {
         AppHost.device();
@@ -66,7 +66,7 @@ public class StartAndHomeTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 2: bottom buttons switch tabs, 首页 logged out asks to log in, 信息 toasts; menu exit finishes every screen, 关于 opens About. */
+    /** bottom buttons switch tabs, 首页 logged out asks to log in, 信息 toasts; menu exit finishes every screen, 关于 opens About. */
     @Test
     public void mainTabsAndMenuExit() {
         MainActivity main = main();
@@ -103,7 +103,7 @@ public class StartAndHomeTest {
         AppHost.waitUntil(100, () -> false);
     }
 
-    /** Job 2: MyTabActivity's buttons switch its own tabs; 个人中心 closes it. */
+    /** MyTabActivity's buttons switch its own tabs; 个人中心 closes it. */
     @Test
     public void myTabs() {
         AppHost.device();
@@ -136,7 +136,7 @@ public class StartAndHomeTest {
         }
     }
 
-    /** Job 3: three ads from the stand-in, or as many as it sends; a tap opens that ad; 预约挂号, store and call_vip. */
+    /** three ads from the stand-in, or as many as it sends; a tap opens that ad; 预约挂号, store and call_vip. */
     @Test
     public void home() {
         MainActivity main = main();
@@ -171,7 +171,7 @@ public class StartAndHomeTest {
         assertNull(AppHost.nextStarted(500));
     }
 
-    /** Job 26: the home page's back key asks, 取消 stays, 确定 closes every screen. */
+    /** the home page's back key asks, 取消 stays, 确定 closes every screen. */
     @Test
     public void backKeyExits() {
         MainActivity main = main();
