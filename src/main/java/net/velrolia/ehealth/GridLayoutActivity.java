@@ -107,12 +107,12 @@ public class GridLayoutActivity extends Activity {
 				
 				@Override
 					public void run() {
-						ArrayList<NameValuePair> l=new ArrayList<NameValuePair>();
-							l.add(new BasicNameValuePair("unit", "yjkclient"));
-					l.add(new BasicNameValuePair("c","yjk_focus"));
+						ArrayList<NameValuePair> list=new ArrayList<NameValuePair>();
+							list.add(new BasicNameValuePair("unit", "yjkclient"));
+					list.add(new BasicNameValuePair("c","yjk_focus"));
 						try {
-							HttpEntity pent=HttpService.getEntity("http://ehealth.example/interface/yjkapi.php?", l,2);
-							result=HttpService.toString(pent);
+							HttpEntity entity=HttpService.getEntity("http://ehealth.example/interface/yjkapi.php?", list,2);
+							result=HttpService.toString(entity);
 							Log.i("你好", result);
 							Message msg=new Message();
 							msg.what=1;

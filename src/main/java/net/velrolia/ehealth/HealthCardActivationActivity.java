@@ -128,8 +128,8 @@ public class HealthCardActivationActivity extends Activity {
 				Log.i("之前",
 						share.getString("user_id", "") + date);
 				MyMD5Util md5 = new MyMD5Util();
-				String mdd5 = md5.MD5(share.getString("user_id", "") + date);
-				token = (String) mdd5.subSequence(10, 20);
+				String md5Hex = md5.MD5(share.getString("user_id", "") + date);
+				token = (String) md5Hex.subSequence(10, 20);
 
 				boolean flag = checked();
 				if (flag) {
@@ -199,9 +199,9 @@ public class HealthCardActivationActivity extends Activity {
 				list.add(new BasicNameValuePair("cardno", health_cards));
 				list.add(new BasicNameValuePair("pass", health_pwds));
 				list.add(new BasicNameValuePair("token", token));
-				HttpEntity pent = HttpService.getEntity(params[0], list,
+				HttpEntity entity = HttpService.getEntity(params[0], list,
 						2);
-				return HttpService.toString(pent);
+				return HttpService.toString(entity);
 			} catch (ConnectTimeoutException e) {
 
 				handler.sendEmptyMessage(3);
@@ -220,11 +220,11 @@ public class HealthCardActivationActivity extends Activity {
 				System.out.println(result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					int i = jsonObject.getInt("err");
-					if (i == 0) {
-						String ss = health_card.getText().subSequence(0, 2)
+					int retCode = jsonObject.getInt("err");
+					if (retCode == 0) {
+						String cardPrefix = health_card.getText().subSequence(0, 2)
 								.toString();
-						if (ss.equals("18")) {
+						if (cardPrefix.equals("18")) {
 							Toast toast = Toast.makeText(
 									HealthCardActivationActivity.this, "恭喜您！会员卡激活成功！",
 									Toast.LENGTH_LONG);
@@ -235,13 +235,13 @@ public class HealthCardActivationActivity extends Activity {
 							int num = se_count + 2;
 							edit.putString("se_count", "" + num);
 							edit.commit();
-						} else if (ss.equals("58")) {
+						} else if (cardPrefix.equals("58")) {
 							Toast toast = Toast.makeText(
 									HealthCardActivationActivity.this,
 									"恭喜您！会员卡激活成功！赶快去添加您关心的老人吧", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
-						} else if (ss.equals("28")) {
+						} else if (cardPrefix.equals("28")) {
 							Toast toast = Toast.makeText(
 									HealthCardActivationActivity.this,
 									"恭喜您！会员卡激活成功！赶快去添加您关心的老人吧", Toast.LENGTH_LONG);
@@ -293,10 +293,10 @@ public class HealthCardActivationActivity extends Activity {
 				list.add(new BasicNameValuePair("c", "get_profile"));
 				list.add(new BasicNameValuePair("random", share.getString(
 						"random", "") + ""));
-				HttpEntity pent = HttpService.getEntity(params[0], list,
+				HttpEntity entity = HttpService.getEntity(params[0], list,
 						2);
 				Log.i("params[0]", params[0] + "");
-				return HttpService.toString(pent);
+				return HttpService.toString(entity);
 			} catch (ConnectTimeoutException e) {
 
 				handler.sendEmptyMessage(3);
@@ -315,8 +315,8 @@ public class HealthCardActivationActivity extends Activity {
 				System.out.println(result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					int i = jsonObject.getInt("err");
-					if (i == 0) {
+					int retCode = jsonObject.getInt("err");
+					if (retCode == 0) {
 						y_e.setText("￥" + jsonObject.getString("money"));
 					
 					}else if("随机码验证失败".equals(jsonObject.getString("errmsg").trim())){
