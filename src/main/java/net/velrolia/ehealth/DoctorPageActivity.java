@@ -232,15 +232,15 @@ public class DoctorPageActivity extends BaseActivity {
 				if (jsonObject.getInt("err")==0) {
 					JSONArray jsonArray = jsonObject.getJSONArray("doctor");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject jsonhos = (JSONObject)jsonArray.opt(i);
-						String docimg = jsonhos.getString("photo");
-						String docid = jsonhos.getString("id");
-						String docname = jsonhos.getString("name");
-						String docsex = jsonhos.getString("sex");
-						String docrank = jsonhos.getString("rank");
-						String docspecial = jsonhos.getString("speciality");
-						String countopen = jsonhos.getString("countopen");
-						String introductions = jsonhos.getString("introduction");
+						JSONObject item = (JSONObject)jsonArray.opt(i);
+						String docimg = item.getString("photo");
+						String docid = item.getString("id");
+						String docname = item.getString("name");
+						String docsex = item.getString("sex");
+						String docrank = item.getString("rank");
+						String docspecial = item.getString("speciality");
+						String countopen = item.getString("countopen");
+						String introductions = item.getString("introduction");
 
 						HashMap<String, Object> hashMap = new HashMap<String, Object>();
 

@@ -66,11 +66,11 @@ public class GridLayoutActivity extends Activity {
 					
 						for(int i=0;i<jsonArray.length();i++){
 							
-							JSONObject jsonhos=(JSONObject)jsonArray.opt(i);
+							JSONObject item=(JSONObject)jsonArray.opt(i);
 					
 							HashMap<String,String> maps=new HashMap<String, String>();
-							maps.put("img", jsonhos.getString("img"));
-							maps.put("url", jsonhos.getString("url"));
+							maps.put("img", item.getString("img"));
+							maps.put("url", item.getString("url"));
 							adlists.add(maps);
 								
 						}

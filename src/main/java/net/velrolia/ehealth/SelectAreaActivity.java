@@ -242,9 +242,9 @@ public class SelectAreaActivity extends Activity {
 						JSONArray jsonArray = json.getJSONArray("subset");
 						subsetlist = new ArrayList<HashMap<String, String>>();
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-							String subsetname = jsonhos.getString("name");
-							String subsetid = jsonhos.getString("subsetid");
+							JSONObject item = (JSONObject) jsonArray.opt(i);
+							String subsetname = item.getString("name");
+							String subsetid = item.getString("subsetid");
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("name", subsetname);
 							map.put("subsetid", subsetid);
@@ -1594,9 +1594,9 @@ public class SelectAreaActivity extends Activity {
 						JSONArray jsonArray = json.getJSONArray("subset");
 						subsetlist = new ArrayList<HashMap<String, String>>();
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-							String subsetname = jsonhos.getString("name");
-							String subsetid = jsonhos.getString("subsetid");
+							JSONObject item = (JSONObject) jsonArray.opt(i);
+							String subsetname = item.getString("name");
+							String subsetid = item.getString("subsetid");
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("name", subsetname);
 							map.put("subsetid", subsetid);
@@ -1632,9 +1632,9 @@ public class SelectAreaActivity extends Activity {
 						JSONArray jsonArray = json.getJSONArray("list");
 						datelist = new ArrayList<HashMap<String, String>>();
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-							String countopen = jsonhos.getString("countopen");
-							String tagdate = jsonhos.getString("tagdate");
+							JSONObject item = (JSONObject) jsonArray.opt(i);
+							String countopen = item.getString("countopen");
+							String tagdate = item.getString("tagdate");
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("countopen", countopen);
 							map.put("tagdate", tagdate);

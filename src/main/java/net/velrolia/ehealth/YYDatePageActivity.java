@@ -222,12 +222,12 @@ public class YYDatePageActivity extends BaseActivity {
 				if (retCode == 0) {
 					JSONArray jsonArray = jsonObject.getJSONArray("doctor");
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-						rank.setText(jsonhos.getString("rank"));
-						name.setText(jsonhos.getString("name"));
-						speciality.setText(jsonhos.getString("speciality"));
-						introduction.setText(jsonhos.getString("introduction"));
-						imageurl = jsonhos.getString("photo");
+						JSONObject item = (JSONObject) jsonArray.opt(i);
+						rank.setText(item.getString("rank"));
+						name.setText(item.getString("name"));
+						speciality.setText(item.getString("speciality"));
+						introduction.setText(item.getString("introduction"));
+						imageurl = item.getString("photo");
 						if (imageurl.equals("")) {
 							image.setImageResource(R.drawable.none2);
 						} else {
@@ -340,21 +340,21 @@ public class YYDatePageActivity extends BaseActivity {
 					JSONArray jsonArray = jsonObject.getJSONArray("plan");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						HashMap<String, Object> hashMap = new HashMap<String, Object>();
-						JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
+						JSONObject item = (JSONObject) jsonArray.opt(i);
 
-						String doctorid = jsonhos.getString("doctorid");
-						String doctorname = jsonhos.getString("doctorname");
-						String fee = jsonhos.getString("fee");
-						String txfee = jsonhos.getString("txfee");
-						String ghfee = jsonhos.getString("ghfee");
+						String doctorid = item.getString("doctorid");
+						String doctorname = item.getString("doctorname");
+						String fee = item.getString("fee");
+						String txfee = item.getString("txfee");
+						String ghfee = item.getString("ghfee");
 						Log.i("测试x", fee);
-						String stime = jsonhos.getString("stime");
-						String etime = jsonhos.getString("etime");
-						String tagdate = jsonhos.getString("tagdate");
-						String count = jsonhos.getString("countopen");
-						String feedesc = jsonhos.getString("feedesc");
-						String hospitalname = jsonhos.getString("hospitalname");
-						String subsetname = jsonhos.getString("subsetname");
+						String stime = item.getString("stime");
+						String etime = item.getString("etime");
+						String tagdate = item.getString("tagdate");
+						String count = item.getString("countopen");
+						String feedesc = item.getString("feedesc");
+						String hospitalname = item.getString("hospitalname");
+						String subsetname = item.getString("subsetname");
 						edit.putString("feedesc", feedesc);
 						edit.putString("txfee", txfee);
 						edit.putString("ghfee", ghfee);
@@ -362,7 +362,7 @@ public class YYDatePageActivity extends BaseActivity {
 						edit.putString("subsetname", subsetname);
 						edit.putString("doctorname", doctorname);
 						edit.commit();
-						pid = jsonhos.getString("pid");
+						pid = item.getString("pid");
 
 						Log.i("pid", pid);
 						if (count != null && !"null".equals(count)) {
@@ -651,15 +651,15 @@ public class YYDatePageActivity extends BaseActivity {
 					if (retCode == 0) {
 						JSONArray jsonArray = jsonObject.getJSONArray("source");
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonhos = (JSONObject) jsonArray.opt(i);
-							String source_id = jsonhos.getString("id");
-							String source_xh = jsonhos.optString("tagid");
-							String yyjztime = jsonhos.getString("tagtime");
-							String yyjzdate = jsonhos.getString("tagdate");
-							String pid = jsonhos.getString("pid");
+							JSONObject item = (JSONObject) jsonArray.opt(i);
+							String source_id = item.getString("id");
+							String source_xh = item.optString("tagid");
+							String yyjztime = item.getString("tagtime");
+							String yyjzdate = item.getString("tagdate");
+							String pid = item.getString("pid");
 							Log.i("pidd", pid);
 
-							ispay = jsonhos.getString("ispay");
+							ispay = item.getString("ispay");
 							edit.putString("ispay", ispay);
 							edit.commit();
 							Log.i("测试测试从市场上", "测试测试菜市场");
